@@ -1,0 +1,97 @@
+package com.solbedex.burstcamera.UI;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import com.solbedex.burstcamera.AdPrefKeys;
+import com.solbedex.burstcamera.MainActivity;
+
+/**
+ * Maps capture-mode buttons to preferences. Interval and bracketing only reset the photo mode to
+ * standard and open their own popup; the capture-mode key is written later by their steppers.
+ */
+class CaptureOptionListener extends PopupScene.OptionListener {
+
+	final PopupScene this_1;
+	final MainActivity MainActivityObject;
+
+	CaptureOptionListener(PopupScene this_1, MainActivity MainActivityObject) {
+		this_1.super();
+		this.this_1 = this_1;
+		this.MainActivityObject = MainActivityObject;
+	}
+
+	@Override
+	public void onOptionSelected(String option) {
+		Log.d("Clicked Capture Mode : ", option);
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MainActivityObject).edit();
+
+		if (option.equals("photo_mode_interval")) {
+			editor.putString("preference_photo_mode", "preference_photo_mode_std");
+			editor.apply();
+			MainActivityObject.closePopup();
+			MainActivityObject.getMainUI().showPopup("Interval Shot");
+		}
+		else if (option.equals("photo_mode_bracketing")) {
+			editor.putString("preference_photo_mode", "preference_photo_mode_std");
+			editor.apply();
+			MainActivityObject.closePopup();
+			MainActivityObject.getMainUI().showPopup("Exposure bracket");
+		}
+		else if (option.equals("photo_mode_single")) {
+
+			// Single, HDR and DRO reset the bracket count and repeat count to 1, so settings from
+			// an earlier mode do not carry over.
+			editor.putString("preference_photo_mode", "preference_photo_mode_std");
+			editor.putString(AdPrefKeys.getCaptureModePreferenceKey(), "photo_mode_single");
+			editor.putString("preference_expo_bracketing_n_images", "1");
+			editor.putString(AdPrefKeys.getRepeatModePreferenceKey(), "1");
+			editor.apply();
+
+			MainActivityObject.closePopup();
+			MainActivityObject.getApplicationInterface().getOverlay().refresh();
+			MainActivityObject.showToast("Single Photo");
+		}
+		else if (option.equals("photo_mode_burst")) {
+
+			// In this branch the Fast Burst popup is opened before the preferences are written.
+			MainActivityObject.closePopup();
+
+			MainActivityObject.getMainUI().showPopup("Fast Burst");
+
+			editor.putString("preference_photo_mode", "preference_photo_mode_fast_burst");
+			editor.putString("preference_expo_bracketing_n_images", "1");
+			editor.putString(AdPrefKeys.getCaptureModePreferenceKey(), "photo_mode_burst");
+			editor.putString(AdPrefKeys.getRepeatModePreferenceKey(), "1");
+			editor.apply();
+			MainActivityObject.getApplicationInterface().getOverlay().refresh();
+		}
+		else if (option.equals("photo_mode_hdr")) {
+			editor.putString("preference_photo_mode", "preference_photo_mode_hdr");
+			editor.putString(AdPrefKeys.getCaptureModePreferenceKey(), "photo_mode_hdr");
+			editor.putString("preference_expo_bracketing_n_images", "1");
+			editor.putString(AdPrefKeys.getRepeatModePreferenceKey(), "1");
+			editor.apply();
+			MainActivityObject.closePopup();
+			MainActivityObject.getApplicationInterface().getOverlay().refresh();
+			MainActivityObject.showToast("HDR Mode");
+		}
+		else if (option.equals("photo_mode_dro")) {
+			editor.putString("preference_photo_mode", "preference_photo_mode_dro");
+			editor.putString(AdPrefKeys.getCaptureModePreferenceKey(), "photo_mode_dro");
+			editor.putString("preference_expo_bracketing_n_images", "1");
+			editor.putString(AdPrefKeys.getRepeatModePreferenceKey(), "1");
+			editor.apply();
+			MainActivityObject.closePopup();
+			MainActivityObject.getApplicationInterface().getOverlay().refresh();
+			MainActivityObject.showToast("DRO Mode ");
+		}
+		else
+			MainActivityObject.closePopup();
+
+		// Runs for every option, including unknown ones.
+		MainActivityObject.getMainUI().onCaptureModeChanged();
+
+	}
+}
