@@ -9,7 +9,6 @@ import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Point;
-import android.hardware.camera2.CameraAccessException;
 import android.media.AudioManager;
 import android.os.Build;
 import android.preference.PreferenceManager;
@@ -34,10 +33,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.solbedex.burstcamera.MainActivity;
-import com.lensesdev.manual.camera.pro.R;
+import com.solbedex.burstcamera.R;
 
-import app.prefs.PreferenceKeys;
-import camera.control.CameraController;
+import com.solbedex.burstcamera.PreferenceKeys;
+import com.solbedex.burstcamera.UI.PopupScene;
+import com.solbedex.burstcamera.Preview.CameraPreview;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -59,7 +59,7 @@ public class CameraUiManager {
     public boolean animatingRotation;
     private View anchorView = null;
     private ButtonPanel popupPanel;
-    private OptionsPanel optionsPanel;
+    private PopupScene optionsPanel;
     /**
      * volatile, so reads from other threads see the latest write.
      */
@@ -160,7 +160,6 @@ public class CameraUiManager {
         else if (rotationDelta < -181)
             rotationDelta += 360;
 
-        boolean rotationFlag = mainActivity.rotationFlag;
         view.animate().rotationBy(rotationDelta).setDuration(100)
                 .setInterpolator(new AccelerateDecelerateInterpolator())
                 .start();
@@ -286,7 +285,7 @@ public class CameraUiManager {
         // gives 0, then 360, then 0.
         int temp_orientation = (360 - (orientation + degrees - 90) % 360 ) % 360;
         buttonRotation = temp_orientation;
-        mainActivity.getCameraController().setUiRotation(buttonRotation);
+        mainActivity.getPreview().setUiRotation(buttonRotation);
 
         // Layout rules as seen in landscape; in portrait they are rotated by 90 degrees
         int left_of = portrait ? RelativeLayout.ABOVE : RelativeLayout.LEFT_OF;
@@ -357,7 +356,7 @@ public class CameraUiManager {
         navbarHeight = getNavbarHeight(mainActivity, orientation);
         Log.d("NAVBAR HEIGHT = ", String.valueOf(navbarHeight));
 
-        cameraId = mainActivity.getCurrentCameraId();
+        cameraId = mainActivity.getPreview().getCameraId();
 
         // refreshLayout always passes false, so every block guarded by this flag runs on each
         // relayout. With true, only the rotation, placement, navbar height and camera id would be
@@ -433,13 +432,13 @@ public class CameraUiManager {
             rotateView(mainActivity.findViewById(R.id.current_iso_info), temp_orientation);
             rotateView(mainActivity.findViewById(R.id.txt_current_shutter_info), temp_orientation);
             TextView currWbView = mainActivity.findViewById(R.id.txt_current_wb);
-            if (mainActivity.getCameraController().supportsWhiteBalance()) {
-                String wb = mainActivity.getSettingsInterface().getWhiteBalance();
-                int wbqUAITTemp = mainActivity.getSettingsInterface().getWhiteBalanceTemperature();
+            if (mainActivity.getPreview().supportsWhiteBalance()) {
+                String wb = mainActivity.getApplicationInterface().getWhiteBalance();
+                int wbqUAITTemp = mainActivity.getApplicationInterface().getWhiteBalanceTemperature();
                 Log.d("WB Value :", wb);
 
                 // In manual white balance mode the colour temperature is shown instead
-                if (mainActivity.getCameraController().supportsManualControls() && wb.equals("manual")) {
+                if (mainActivity.getPreview().supportsManualControls() && wb.equals("manual")) {
                     // A temperature of 5500 gives the label "5500k".
                     wb = String.valueOf(wbqUAITTemp) + "k";
                 }
@@ -454,7 +453,7 @@ public class CameraUiManager {
             // Only devices with manual controls recolour these labels. A fixed ISO highlights ISO
             // and shutter in the accent colour and dims the auto-exposure info to half alpha. Auto
             // ISO restores white text and full alpha.
-            if (mainActivity.getCameraController().supportsManualControls()) {
+            if (mainActivity.getPreview().supportsManualControls()) {
                 if (!iso.equals("auto")) {
                     currISOView.setTextColor(mainActivity.getResources().getColor(R.color.colorAccent));
                     currShutterView.setTextColor(mainActivity.getResources().getColor(R.color.colorAccent));
@@ -610,7 +609,7 @@ public class CameraUiManager {
     public void updateFilterIcon() {
         ImageView filterIcon = (ImageView) mainActivity.findViewById(R.id.current_filter);
         // A null effect list hides the icon. This method never sets it visible again.
-        if (mainActivity.getCameraController().getSupportedColorEffects() != null) {
+        if (mainActivity.getPreview().getSupportedColorEffects() != null) {
             filterIcon.setImageResource(R.drawable.filter_icon);
         } else {
             filterIcon.setVisibility(View.GONE);
@@ -619,7 +618,7 @@ public class CameraUiManager {
 
     public void updateFlashIcon() {
         ImageView flashButton = (ImageView) mainActivity.findViewById(R.id.current_flash);
-        String flash_value = mainActivity.getCameraController().getCurrentFlashValue();
+        String flash_value = mainActivity.getPreview().getCurrentFlashValue();
         // Front-screen flash modes share icons with their normal counterparts. Null or unknown
         // values show the auto icon.
         if (flash_value != null && flash_value.equals("flash_off")) {
@@ -643,7 +642,7 @@ public class CameraUiManager {
      */
     public void updateFocusIcon() {
         ImageView focusButton = (ImageView) mainActivity.findViewById(R.id.selected_focus);
-        String focus_value = mainActivity.getCameraController().getCurrentFocusValue();
+        String focus_value = mainActivity.getPreview().getCurrentFocusValue();
         if (focus_value != null && focus_value.equals("focus_mode_auto"))
             focusButton.setImageResource(R.drawable.focus_mode_auto);
         else if (focus_value != null && focus_value.equals("focus_mode_infinity"))
@@ -668,7 +667,7 @@ public class CameraUiManager {
 
     public void updateSelectedFocusIcon() {
         ImageView selectedFocus = (ImageView) mainActivity.findViewById(R.id.selected_focus);
-        String focus_value = mainActivity.getCameraController().getCurrentFocusValue();
+        String focus_value = mainActivity.getPreview().getCurrentFocusValue();
         if (focus_value != null && focus_value.equals("focus_mode_auto"))
             selectedFocus.setImageResource(R.drawable.focus_mode_auto);
         else if (focus_value != null && focus_value.equals("focus_mode_infinity"))
@@ -713,7 +712,7 @@ public class CameraUiManager {
 
         // Video always shows the HDR-off icon at alpha 180. The standard mode sets alpha back to
         // 255, while the HDR branch sets none. Other values leave the icon as it is.
-        if(mainActivity.getCameraController().isVideo()) {
+        if(mainActivity.getPreview().isVideo()) {
             hdrIcon.setImageResource(R.drawable.ic_hdr_off_black_24dp);
             hdrIcon.getDrawable().setAlpha(180);
         } else if(hdrValue.equals("preference_photo_mode_hdr")) {
@@ -756,10 +755,10 @@ public class CameraUiManager {
 
                 // Controls the device lacks are never touched, so hiding and showing can't make
                 // them appear.
-                if (mainActivity.getCameraController().getCameraManager().getNumberOfCameras() > 1)
+                if (mainActivity.getPreview().getCameraManager().getNumberOfCameras() > 1)
                     switchCameraButton.setVisibility(visibility);
                 switchVideoButton.setVisibility(visibility);
-                if (mainActivity.getCameraController().supportsExposureLock())
+                if (mainActivity.getPreview().supportsExposureLock())
                     exposureLockButton.setVisibility(visibility);
                 if (mainActivity.isAudioControlEnabled())
                     audioControl.setVisibility(visibility);
@@ -777,12 +776,12 @@ public class CameraUiManager {
                 zoomRotControls.setVisibility(visibility);
 
                 // Zoom controls
-                if (mainActivity.getCameraController().supportsZoom()) {
+                if (mainActivity.getPreview().supportsZoom()) {
                     if (sp.getBoolean("preference_show_zoom_controls", false)) {
                         zoomCrt.setVisibility(visibility);
                     }
                 }
-                if (mainActivity.getCameraController().supportsZoom()) {
+                if (mainActivity.getPreview().supportsZoom()) {
                     if (sp.getBoolean("preference_show_zoom_slider_controls", true)) {
                         zoomControls.setVisibility(visibility);
                     }
@@ -795,12 +794,12 @@ public class CameraUiManager {
                         takePhotoButton.setVisibility(visibility);
                     }
                     // Also update the Pause Video button visibility
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && mainActivity.getCameraController().isVideoRecording()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && mainActivity.getPreview().isVideoRecording()) {
                         View pauseVideoButton = mainActivity.findViewById(R.id.pause_video);
                         pauseVideoButton.setVisibility(visibility);
                     }
                     // Also update the Take Photo when Video Recording button visibility
-                    if (mainActivity.getCameraController().supportsPhotoVideoRecording() && mainActivity.getCameraController().isVideoRecording()) {
+                    if (mainActivity.getPreview().supportsPhotoVideoRecording() && mainActivity.getPreview().isVideoRecording()) {
                         View takePhotoVideoButton = mainActivity.findViewById(R.id.take_photo_when_video_recording);
                         takePhotoVideoButton.setVisibility(visibility);
                     }
@@ -828,7 +827,7 @@ public class CameraUiManager {
         ImageButton view = (ImageButton) mainActivity.findViewById(R.id.pause_video);
         int buttonIcon = R.drawable.ic_pause_circle_outline_white_48dp;
         int descriptionId = R.string.pause_video;
-        if (mainActivity.getCameraController().isVideoRecordingPaused()) {
+        if (mainActivity.getPreview().isVideoRecordingPaused()) {
             buttonIcon = R.drawable.ic_play_circle_outline_white_48dp;
             descriptionId = R.string.resume_video;
         }
@@ -845,7 +844,7 @@ public class CameraUiManager {
         View rawButtonLayout = mainActivity.findViewById(R.id.jpeg_raw_button);
 
         // The format button appears only in photo mode on raw-capable cameras.
-        if (!mainActivity.getCameraController().isVideo() && mainActivity.getCameraController().supportsRaw()) {
+        if (!mainActivity.getPreview().isVideo() && mainActivity.getPreview().supportsRaw()) {
             rawButtonLayout.setVisibility(View.VISIBLE);
         } else {
             rawButtonLayout.setVisibility(View.GONE);
@@ -939,7 +938,7 @@ public class CameraUiManager {
 
         // The scene button is shown when scene modes exist and ISO is auto, and always on devices
         // without manual controls.
-        if ((mainActivity.getCameraController().getSupportedSceneModes() != null && iso.equals("auto")) || !mainActivity.getCameraController().supportsManualControls()) {
+        if ((mainActivity.getPreview().getSupportedSceneModes() != null && iso.equals("auto")) || !mainActivity.getPreview().supportsManualControls()) {
             sceneModeView.setVisibility(View.VISIBLE);
         } else {
             sceneModeView.setVisibility(View.GONE);
@@ -949,15 +948,15 @@ public class CameraUiManager {
     public void setZoomSeekbar(int progress) {
         SeekBar zoomSeekBar = (SeekBar) mainActivity.findViewById(R.id.zoom_seekbar);
         // The zoom seekbar runs reversed: max zoom 60 and zoom 10 give progress 50.
-        zoomSeekBar.setProgress(mainActivity.getCameraController().getMaxZoom() - progress);
+        zoomSeekBar.setProgress(mainActivity.getPreview().getMaxZoom() - progress);
     }
 
     public void updateSwitchCameraDescription() {
-        if (mainActivity.getCameraController() != null && mainActivity.getCameraController().canSwitchCamera()) {
+        if (mainActivity.getPreview() != null && mainActivity.getPreview().canSwitchCamera()) {
             ImageButton view = (ImageButton) mainActivity.findViewById(R.id.switch_camera);
-            int cameraId = mainActivity.getSelectedCameraId();
+            int cameraId = mainActivity.getPreview().getCameraId();
             int descriptionId;
-            switch (mainActivity.getCameraController().getCameraManager().getFacing(cameraId)) {
+            switch (mainActivity.getPreview().getCameraManager().getFacing(cameraId)) {
                 case FACING_FRONT:
                     descriptionId = R.string.switch_to_front_camera;
                     break;
@@ -976,12 +975,12 @@ public class CameraUiManager {
     }
 
     public void updateShutterButton() {
-        if (mainActivity.getCameraController() != null) {
+        if (mainActivity.getPreview() != null) {
             ImageButton switchVideoButton = (ImageButton) mainActivity.findViewById(R.id.switch_video);
             ImageButton takePhotoButton = (ImageButton) mainActivity.findViewById(R.id.take_photo);
-            if (mainActivity.getCameraController().isVideo()) {
-                int iconResId = mainActivity.getCameraController().isVideoRecording() ? R.drawable.take_video_recording : R.drawable.take_video_selector;
-                int takeVideoIconResId = mainActivity.getCameraController().isVideoRecording() ? R.string.stop_video : R.string.start_video;
+            if (mainActivity.getPreview().isVideo()) {
+                int iconResId = mainActivity.getPreview().isVideoRecording() ? R.drawable.take_video_recording : R.drawable.take_video_selector;
+                int takeVideoIconResId = mainActivity.getPreview().isVideoRecording() ? R.string.stop_video : R.string.start_video;
                 int switchVideoIconResId = R.string.switch_to_photo;
                 takePhotoButton.setImageResource(iconResId);
                 takePhotoButton.setContentDescription(mainActivity.getResources().getString(takeVideoIconResId));
@@ -991,7 +990,7 @@ public class CameraUiManager {
                 switchVideoButton.setContentDescription(mainActivity.getResources().getString(switchVideoIconResId));
                 // Inside this branch isVideo() is true, so the photo camera icon is always used.
                 // The photo branch below always gets the video camera icon.
-                int iconId = mainActivity.getCameraController().isVideo() ? R.drawable.ic_photo_camera_white_48dp : R.drawable.ic_videocam_white_48dp;
+                int iconId = mainActivity.getPreview().isVideo() ? R.drawable.ic_photo_camera_white_48dp : R.drawable.ic_videocam_white_48dp;
                 switchVideoButton.setImageResource(iconId);
                 switchVideoButton.setTag(iconId);
             } else {
@@ -1002,7 +1001,7 @@ public class CameraUiManager {
                 takePhotoButton.setContentDescription(mainActivity.getResources().getString(takeVideoIconResId));
                 takePhotoButton.setTag(iconResId);
                 switchVideoButton.setContentDescription(mainActivity.getResources().getString(switchVideoIconResId));
-                int iconId = mainActivity.getCameraController().isVideo() ? R.drawable.ic_photo_camera_white_48dp : R.drawable.ic_videocam_white_48dp;
+                int iconId = mainActivity.getPreview().isVideo() ? R.drawable.ic_photo_camera_white_48dp : R.drawable.ic_videocam_white_48dp;
                 switchVideoButton.setImageResource(iconId);
                 switchVideoButton.setTag(iconId);
             }
@@ -1014,7 +1013,7 @@ public class CameraUiManager {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mainActivity);
         String timer = sp.getString("preference_timer", "0");
         // The camera index is shown 1-based, so index 0 displays as "1".
-        String currCameraView = String.valueOf(mainActivity.getSettingsInterface().getCameraIndex()+1);
+        String currCameraView = String.valueOf(mainActivity.getPreview().getCameraId()+1);
         TextView  timerIcon = (TextView) mainActivity.findViewById(R.id.current_timer);
 
         String timerstr = timer;
@@ -1035,28 +1034,28 @@ public class CameraUiManager {
     }
 
     public void updateVideoSpeedIcon() {
-        float speedVal = mainActivity.getSettingsInterface().getVideoCaptureRate();
-        boolean videoForwards = mainActivity.getSettingsInterface().isVideoFastForward();
+        float speedVal = mainActivity.getApplicationInterface().getVideoCaptureRate();
+        boolean videoForwards = mainActivity.getApplicationInterface().isVideoFastForward();
         ImageView videoSpeedButton = (ImageView) mainActivity.findViewById(R.id.video_speed_button);
         View EBContainer = mainActivity.findViewById(R.id.exp_bracket_layout);
 
         // Rates within 1e-5 of 1.0 count as normal speed. 0.25 shows the slow-motion icon and 4.0
         // the time-lapse icon. The fast-forward flag is consulted only at normal speed.
-        if (Math.abs(speedVal - 1.0f) > 1.0e-05 && mainActivity.getSettingsInterface().isVideoSpeedEnabled()) {
+        if (Math.abs(speedVal - 1.0f) > 1.0e-05 && mainActivity.getApplicationInterface().isVideoSpeedEnabled()) {
             if (speedVal < 1.0f) {
                 videoSpeedButton.setImageResource(R.drawable.ic_slow_motion_video_white_48dp);
             } else if (speedVal > 1.0f) {
                 videoSpeedButton.setImageResource(R.drawable.ic_timelapse_white_48dp);
             }
         } else {
-            if (videoForwards && mainActivity.getSettingsInterface().isVideoSpeedEnabled()) {
+            if (videoForwards && mainActivity.getApplicationInterface().isVideoSpeedEnabled()) {
                 videoSpeedButton.setImageResource(R.drawable.ic_fast_forward_white_48dp);
             } else {
                 videoSpeedButton.setImageResource(R.drawable.ic_play_circle_outline_white_48dp);
             }
         }
         // In video mode the speed button takes the place of the exposure bracket layout.
-        if (mainActivity.getCameraController().isVideo()) {
+        if (mainActivity.getPreview().isVideo()) {
             videoSpeedButton.setVisibility(View.VISIBLE);
             EBContainer.setVisibility(View.GONE);
         } else {
@@ -1116,7 +1115,7 @@ public class CameraUiManager {
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mainActivity);
         SharedPreferences.Editor editor = sp.edit();
-        CameraController cameraController = mainActivity.getCameraController();
+        CameraPreview cameraController = mainActivity.getPreview();
         View expSeekbarLayout = (View) mainActivity.findViewById(R.id.exposure_seekbar_layout);
         View isoSeekbarLayout = (View) mainActivity.findViewById(R.id.manual_iso_seekbar_layout);
         View isoButtonsLayout = (View) mainActivity.findViewById(R.id.iso_list_buttons_layout);
@@ -1260,7 +1259,7 @@ public class CameraUiManager {
                                 editor.apply();
 
                                 if (!cameraController.isVideoRecording()) {
-                                    mainActivity.applySettings(true);
+                                    mainActivity.updateForSettings();
                                 }
 
                                 shutterLayout.setVisibility(View.GONE);
@@ -1273,8 +1272,8 @@ public class CameraUiManager {
                                 // capture result, or by 800 if there is none. The scene mode is
                                 // reset to auto and its button is hidden.
                                 if(optionValue.equals("m")) {
-                                    if(cameraController.getCameraDevice() != null && cameraController.getCameraDevice().captureResultHasIso()) {
-                                        editor.putString("preference_iso", ""+cameraController.getCameraDevice().captureResultIso());
+                                    if(cameraController.getCameraController() != null && cameraController.getCameraController().captureResultHasIso()) {
+                                        editor.putString("preference_iso", ""+cameraController.getCameraController().captureResultIso());
                                     } else {
                                         editor.putString("preference_iso", "800");
                                         Log.d("MainUI", "ISO Set 800");
@@ -1284,8 +1283,8 @@ public class CameraUiManager {
                                 // The exposure time is carried over from the last capture. The
                                 // shutter slider replaces compensation only when that value
                                 // exists.
-                                if(cameraController.getCameraDevice() != null && cameraController.getCameraDevice().captureResultHasExposureTime()) {
-                                    editor.putLong("preference_exposure_time", cameraController.getCameraDevice().captureResultExposureTime());
+                                if(cameraController.getCameraController() != null && cameraController.getCameraController().captureResultHasExposureTime()) {
+                                    editor.putLong("preference_exposure_time", cameraController.getCameraController().captureResultExposureTime());
                                     shutterLayout.setVisibility(View.VISIBLE);
                                     expSeekbarLayout.setVisibility(View.GONE);
                                 }
@@ -1294,7 +1293,7 @@ public class CameraUiManager {
 
                                 cameraController.showToast(null, "Manual Exposure");
                                 if (!cameraController.isVideoRecording()) {
-                                    mainActivity.applySettings(true);
+                                    mainActivity.updateForSettings();
                                 }
 
                                 hideCenterBar();
@@ -1316,8 +1315,8 @@ public class CameraUiManager {
                             // Without an ISO range, the chosen string goes straight to the camera
                             // device.
                             editor.apply();
-                            if(cameraController.getCameraDevice() != null)
-                                cameraController.getCameraDevice().setIso(optionValue);
+                            if(cameraController.getCameraController() != null)
+                                cameraController.getCameraController().setIso(optionValue);
                         }
                         // Every selection rebuilds the buttons as for "ISO", so panel visibility
                         // follows the new value.
@@ -1329,12 +1328,12 @@ public class CameraUiManager {
         if(type.equals("shutter")) {
             // The previous ISO setting is read before it is overwritten below. That way the toast
             // appears only on the step from auto to manual.
-            String autoState = mainActivity.getSettingsInterface().getIsoSetting();
+            String autoState = mainActivity.getApplicationInterface().getIsoSetting();
 
             // The shutter control needs a concrete ISO: the one from the last capture result, or
             // 800.
-            if(cameraController.getCameraDevice() != null && cameraController.getCameraDevice().captureResultHasIso()) {
-                int resultIso = cameraController.getCameraDevice().captureResultIso();
+            if(cameraController.getCameraController() != null && cameraController.getCameraController().captureResultHasIso()) {
+                int resultIso = cameraController.getCameraController().captureResultIso();
                 editor.putString("preference_iso", ""+resultIso);
                 Log.d("MainUI", "ISO Set " + resultIso);
             } else {
@@ -1344,8 +1343,10 @@ public class CameraUiManager {
             editor.apply();
             updateIsoSelection();
 
-            if (!cameraController.isVideoRecording() && autoState.equals("auto"))
-                mainActivity.applySettingsWithToast(true, "Manual Exposure");
+            if (!cameraController.isVideoRecording() && autoState.equals("auto")) {
+                mainActivity.updateForSettings();
+                mainActivity.showToast("Manual Exposure");
+            }
         }
     }
 
@@ -1409,7 +1410,7 @@ public class CameraUiManager {
                 View audioControl = mainActivity.findViewById(R.id.audio_control);
 
                 // The switch camera button is only touched on devices with more than one camera.
-                if (mainActivity.getCameraController().getCameraManager().getNumberOfCameras() > 1) {
+                if (mainActivity.getPreview().getCameraManager().getNumberOfCameras() > 1) {
                     center_bit_switch_camera.setVisibility(visibility);
                 }
                 switchVideoButton.setVisibility(visibility);
@@ -1504,15 +1505,15 @@ public class CameraUiManager {
                 editor.apply();
             }
         });
-        mainActivity.setUiInteractive(false);
-        mainActivity.setWindowFlags(false);
+        mainActivity.setControlsEnabled(false);
+        mainActivity.pauseForDialog();
 
         AlertDialog alertDialog = builder.create();
         alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                mainActivity.onDialogDismissed();
-                mainActivity.setUiInteractive(true);
+                mainActivity.resumeAfterDialog();
+                mainActivity.setControlsEnabled(true);
             }
         });
         mainActivity.registerDialog(alertDialog);
@@ -1552,8 +1553,8 @@ public class CameraUiManager {
             // camera settings, except while recording.
             if (isExpBracketShown()) {
                 expBracketShown = false;
-                if (!mainActivity.getCameraController().isVideoRecording()) {
-                    mainActivity.applySettings(true);
+                if (!mainActivity.getPreview().isVideoRecording()) {
+                    mainActivity.updateForSettings();
 
                 }
             }
@@ -1622,7 +1623,7 @@ public class CameraUiManager {
         if(isExposureUiOpen()) {
             hideExposureControls();
         }
-        else if (mainActivity.getCameraController().getCameraDevice() != null) {
+        else if (mainActivity.getPreview().getCameraController() != null) {
             View seekbar = mainActivity.findViewById(R.id.focus_seekbar_layout);
             if (seekbar.getVisibility() == View.VISIBLE)
                 seekbar.setVisibility(View.GONE);
@@ -1659,12 +1660,12 @@ public class CameraUiManager {
         if (isExposureUiOpen()) {
             hideExposureControls();
         }
-        else if (mainActivity.getCameraController().getCameraDevice() != null) {
+        else if (mainActivity.getPreview().getCameraController() != null) {
             refreshIsoButtons(mode);
         }
         // The shutter case runs whichever branch above was taken.
         if (mode.equals("shutter")) {
-            if (mainActivity.getCameraController().getCameraDevice() != null)
+            if (mainActivity.getPreview().getCameraController() != null)
                 refreshIsoButtons(mode);
         }
     }
@@ -1696,7 +1697,7 @@ public class CameraUiManager {
         if (isExposureUiOpen()) {
             hideExposureControls();
         }
-        else if (mainActivity.getCameraController().getCameraDevice() != null) {
+        else if (mainActivity.getPreview().getCameraController() != null) {
             View manualWbLayout = mainActivity.findViewById(R.id.manual_white_balance_container);
             manualWbLayout.setVisibility(View.VISIBLE);
         }
@@ -1707,7 +1708,7 @@ public class CameraUiManager {
      * shown closes that overlay instead, so the same button toggles it. Type strings must match
      * exactly.
      */
-    public void showSettingsPopup(String type) throws CameraAccessException {
+    public void showSettingsPopup(String type) {
         hideExposureControls();
         hideSeekbarLayouts();
 
@@ -1749,13 +1750,13 @@ public class CameraUiManager {
         }
 
         // No panel is added without an open camera device.
-        if (mainActivity.getCameraController().getCameraDevice() == null) {
+        if (mainActivity.getPreview().getCameraController() == null) {
             return;
         }
 
-        mainActivity.getCameraController().prepareForPopup();
+        mainActivity.getPreview().prepareForPopup();
 
-        mainActivity.closePopups();
+        mainActivity.closePopup();
 
         long debug_time = System.currentTimeMillis();
 
@@ -1780,7 +1781,7 @@ public class CameraUiManager {
         }
 
         if (optionsPanel == null) {
-            optionsPanel = new OptionsPanel(mainActivity, type);
+            optionsPanel = new PopupScene(mainActivity, type);
         }
 
         sceneContainer.addView(optionsPanel);
@@ -1840,13 +1841,13 @@ public class CameraUiManager {
             return;
         }
 
-        if (mainActivity.getCameraController().getCameraDevice() == null) {
+        if (mainActivity.getPreview().getCameraController() == null) {
             return;
         }
 
         hideExposureControls();
-        mainActivity.getCameraController().prepareForPopup();
-        mainActivity.closePopups();
+        mainActivity.getPreview().prepareForPopup();
+        mainActivity.closePopup();
 
         long debug_time = System.currentTimeMillis();
         popupContainer.setBackgroundColor(Color.BLACK);
@@ -1900,7 +1901,7 @@ public class CameraUiManager {
      * relies on isoButtons from an earlier refreshIsoButtons call.
      */
     public void updateIsoSelection() {
-        if (mainActivity.getCameraController().supportsIsoRange() && isExposureUiOpen()) {
+        if (mainActivity.getPreview().supportsIsoRange() && isExposureUiOpen()) {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mainActivity);
             String currentIso = sp.getString("preference_iso", "auto");
             Log.d("MainUI", "current_iso: " + currentIso);
@@ -1997,7 +1998,7 @@ public class CameraUiManager {
                         // Holding both volume keys at once takes a photo.
                         if (volumeUpPressed && volumeDownPressed) {
                             mainActivity.takePicture(false);
-                        } else if(mainActivity.getCameraController().getCurrentFocusValue() != null && mainActivity.getCameraController().getCurrentFocusValue().equals("focus_mode_manual2")) {
+                        } else if(mainActivity.getPreview().getCurrentFocusValue() != null && mainActivity.getPreview().getCurrentFocusValue().equals("focus_mode_manual2")) {
                             // In manual focus, volume up moves the focus distance by -1 and volume
                             // down by +1.
                             if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
@@ -2009,8 +2010,8 @@ public class CameraUiManager {
                             // downTime equals eventTime only on the first event of a press, so
                             // holding the key doesn't repeat autofocus.
                             if(event.getDownTime() == event.getEventTime())
-                                if(!mainActivity.getCameraController().isFocusInProgress())
-                                    mainActivity.getCameraController().requestAutoFocus();
+                                if(!mainActivity.getPreview().isFocusInProgress())
+                                    mainActivity.getPreview().requestAutoFocus();
                         }
                         break;
                     case "volume_zoom":
@@ -2024,7 +2025,7 @@ public class CameraUiManager {
                         mainActivity.takePicture(false);
                         break;
                     case "volume_exposure":
-                        if(mainActivity.getCameraController().getCameraDevice() != null) {
+                        if(mainActivity.getPreview().getCameraController() != null) {
                             String iso = sp.getString("preference_iso", "auto");
                             Log.d("MainUI", "ISO Get " + iso);
                             // With a fixed ISO the keys step the ISO, and only when the device has
@@ -2032,14 +2033,14 @@ public class CameraUiManager {
                             boolean manual_iso = !iso.equals("auto");
                             if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
                                 if (manual_iso) {
-                                    if(mainActivity.getCameraController().supportsIsoRange())
+                                    if(mainActivity.getPreview().supportsIsoRange())
                                         mainActivity.changeIso(1);
                                 } else {
                                     mainActivity.changeExposure(1);
                                 }
                             } else {
                                 if (manual_iso) {
-                                    if(mainActivity.getCameraController().supportsIsoRange())
+                                    if(mainActivity.getPreview().supportsIsoRange())
                                         mainActivity.changeIso(-1);
                                 } else {
                                     mainActivity.changeExposure(-1);
@@ -2055,16 +2056,16 @@ public class CameraUiManager {
                             editor.apply();
 
                             String toast_string = mainActivity.getResources().getString(R.string.preference_auto_stabilise) + ": " + mainActivity.getResources().getString(auto_stabilise ?  R.string.on : R.string.off);
-                            mainActivity.getCameraController().showToast(
-                                    mainActivity.getLastToast(),
+                            mainActivity.getPreview().showToast(
+                                    null,
                                     toast_string
                             );
 
-                            mainActivity.getSettingsInterface().getOverlayHelper().updateSettings();
+                            mainActivity.getApplicationInterface().getOverlay().refresh();
                             destroyPopup();
                         } else {
-                            mainActivity.getCameraController().showToastRes(
-                                    mainActivity.getLastToast(),
+                            mainActivity.getPreview().showToastRes(
+                                    null,
                                     R.string.auto_stabilise_not_supported
                             );
                         }
@@ -2086,8 +2087,8 @@ public class CameraUiManager {
             case KeyEvent.KEYCODE_FOCUS:
                 // For a held camera key, downTime differs from eventTime, so the key is consumed
                 // without starting another autofocus.
-                if (event.getDownTime() == event.getEventTime() && !mainActivity.getCameraController().isFocusInProgress()) {
-                    mainActivity.getCameraController().requestAutoFocus();
+                if (event.getDownTime() == event.getEventTime() && !mainActivity.getPreview().isFocusInProgress()) {
+                    mainActivity.getPreview().requestAutoFocus();
                 }
                 return true;
             case KeyEvent.KEYCODE_MENU:

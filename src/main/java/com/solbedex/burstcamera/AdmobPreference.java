@@ -49,7 +49,7 @@ public class AdmobPreference extends Preference {
 			public void onAdLoaded() {
 				super.onAdLoaded();
 				adView.setVisibility(View.VISIBLE);
-				MyApplication.getTracker().sendEvent(
+				MyApplication.getInstance().trackEvent(
 						"Ads",
 						 "Impression",
 						 "BannerSettingLoad");
@@ -59,7 +59,7 @@ public class AdmobPreference extends Preference {
 			public void onAdOpened() {
 				// An ad being opened is logged as a click.
 				super.onAdOpened();
-				MyApplication.getTracker().sendEvent(
+				MyApplication.getInstance().trackEvent(
 						"Ads",
 						 "Clicked",
 						 "BannerSettingClick");

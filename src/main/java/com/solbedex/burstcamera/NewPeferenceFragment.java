@@ -375,7 +375,7 @@ public class NewPeferenceFragment extends PreferenceFragment implements SharedPr
 			// in-app chooser opens, and it reports the result when dismissed.
 			save_location_pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference preference) {		
-				if(mainActivity.getStorageOptions().isUsingSAF()){
+				if(mainActivity.getApplicationInterface().getStorageUtils().isUsingSAF()){
 
                     mainActivity.openFolderChooserDialogSAF(true);
 
@@ -528,7 +528,7 @@ public class NewPeferenceFragment extends PreferenceFragment implements SharedPr
 							bcamera.redeemPoints();
                             MyApplication.getInstance().trackEvent("Setting","BtnClicked","redeem_points");
 						} else {
-						bcamera.getToastHelper().showToast(null,getResources().getString(R.string.txt_you_dont_have_enough_point));
+						bcamera.getPreview().showToast(null,getResources().getString(R.string.txt_you_dont_have_enough_point));
 						}
 
 					}

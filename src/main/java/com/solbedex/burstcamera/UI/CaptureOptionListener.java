@@ -31,13 +31,13 @@ class CaptureOptionListener extends PopupScene.OptionListener {
 			editor.putString("preference_photo_mode", "preference_photo_mode_std");
 			editor.apply();
 			MainActivityObject.closePopup();
-			MainActivityObject.getMainUI().showPopup("Interval Shot");
+			MainActivityObject.getMainUI().showSettingsPopup("Interval Shot");
 		}
 		else if (option.equals("photo_mode_bracketing")) {
 			editor.putString("preference_photo_mode", "preference_photo_mode_std");
 			editor.apply();
 			MainActivityObject.closePopup();
-			MainActivityObject.getMainUI().showPopup("Exposure bracket");
+			MainActivityObject.getMainUI().showSettingsPopup("Exposure bracket");
 		}
 		else if (option.equals("photo_mode_single")) {
 
@@ -58,7 +58,7 @@ class CaptureOptionListener extends PopupScene.OptionListener {
 			// In this branch the Fast Burst popup is opened before the preferences are written.
 			MainActivityObject.closePopup();
 
-			MainActivityObject.getMainUI().showPopup("Fast Burst");
+			MainActivityObject.getMainUI().showSettingsPopup("Fast Burst");
 
 			editor.putString("preference_photo_mode", "preference_photo_mode_fast_burst");
 			editor.putString("preference_expo_bracketing_n_images", "1");
@@ -91,7 +91,7 @@ class CaptureOptionListener extends PopupScene.OptionListener {
 			MainActivityObject.closePopup();
 
 		// Runs for every option, including unknown ones.
-		MainActivityObject.getMainUI().onCaptureModeChanged();
+		MainActivityObject.getMainUI().updateExpBracketIcon();
 
 	}
 }

@@ -40,8 +40,8 @@ class ExposureBracketStepper extends PopupScene.Stepper {
 
 		editor.apply();
 
-		MainActivityObject.getMainUI().onSettingsChanged();
-		MainActivityObject.getMainUI().onCaptureModeChanged();
+		MainActivityObject.getMainUI().refreshLayout();
+		MainActivityObject.getMainUI().updateExpBracketIcon();
 		MainActivityObject.getApplicationInterface().getOverlay().refresh();
 	}
 

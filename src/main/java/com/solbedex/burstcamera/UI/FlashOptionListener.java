@@ -20,7 +20,7 @@ class FlashOptionListener extends PopupScene.OptionListener {
 	@Override
 	public void onOptionSelected(String option) {
 		Preview_1.updateFlash(option);
-		MainActivityObject.getMainUI().onFlashChanged();
+		MainActivityObject.getMainUI().updateFlashIcon();
 		MainActivityObject.refreshButtons();
 		MainActivityObject.closePopup();
 	}

@@ -26,8 +26,8 @@ class FocusOptionListener extends PopupScene.OptionListener {
 	public void onOptionSelected(String option) {
 		Preview_1.updateFocus(option, false, true);
 
-		MainActivityObject.getMainUI().onFocusModeChanged();
-		MainActivityObject.getMainUI().refreshFocusViews();
+		MainActivityObject.getMainUI().updateFocusIcon();
+		MainActivityObject.getMainUI().updateSelectedFocusIcon();
 		MainActivityObject.refreshButtons();
 
 		MainActivityObject.closePopup();

@@ -99,9 +99,9 @@ class PhotoModeOptionListener extends PopupScene.OptionListener {
 			// Interval Shot popup; other modes refresh the overlay and show a toast unless the
 			// preview is busy.
 			if(photo_mode == AppInterface.PhotoMode.ExpoBracketing){
-				MainActivityObject.getMainUI().showPopup("Exposure bracket");
+				MainActivityObject.getMainUI().showSettingsPopup("Exposure bracket");
 			}else if (option.equals("INT")){
-				MainActivityObject.getMainUI().showPopup("Interval Shot");
+				MainActivityObject.getMainUI().showSettingsPopup("Interval Shot");
 			}else{
 				MainActivityObject.getApplicationInterface().getOverlay().refresh();
 				if(!MainActivityObject.getPreview().isBusy()){

@@ -590,7 +590,7 @@ public class PopupScene extends LinearLayout {
 			}
 
 			// Buttons start at the current UI rotation.
-			animateRotation(button, ((MainActivity) getContext()).getMainUI().getUIRotation());
+			animateRotation(button, ((MainActivity) getContext()).getMainUI().getButtonRotation());
 			ViewGroup.LayoutParams LP = button.getLayoutParams();
 			LP.width = button_width_pixels;
 			// Button height is fixed at 50 dp.
@@ -673,7 +673,7 @@ public class PopupScene extends LinearLayout {
 	 */
 	private void animateRotation(final View view, float to_rotation) {
 		// With animation off the rotation is set at once, and the animation below then turns by 0.
-		if( !((MainActivity) this.getContext()).getMainUI().animationEnabled ) {
+		if( !((MainActivity) this.getContext()).getMainUI().animatingRotation ) {
 			view.setRotation(to_rotation);
 		}
 		float from_rotation = view.getRotation();
@@ -793,7 +793,7 @@ public class PopupScene extends LinearLayout {
 							activity.getPreview().getCameraController().setWhiteBalance(supported_option);
 
 						activity.closePopup();
-						activity.getMainUI().onWhiteBalanceChanged();
+						activity.getMainUI().updateWhiteBalanceIcon();
 
 						if (supported_option.equals("manual"))
 							(activity.findViewById(R.id.manual_white_balance_container)).setVisibility(View.VISIBLE);
@@ -802,7 +802,7 @@ public class PopupScene extends LinearLayout {
 							activity.getPreview().getCameraController().setSceneMode(supported_option);
 
 						activity.closePopup();
-						activity.getMainUI().onSceneModeChanged();
+						activity.getMainUI().updateSceneIcon();
 					} else if (TITLE.equals("Photo Resolution")) {
 
 						// The option's position in the list indexes the supported sizes, which

@@ -37,7 +37,7 @@ class TimerOptionListener extends PopupScene.OptionListener {
 
 		editor.apply();
 
-		activity.getMainUI().onTimerChanged();
+		activity.getMainUI().updateTimerIcon();
 		activity.refreshButtons();
 		activity.closePopup();
 	}

@@ -63,7 +63,7 @@ class VideoSpeedStepper extends PopupScene.Stepper {
 		// Updated only after the comparison above.
 		old_capture_rate_index = this_1.captureIndex;
 
-		MainActivityObject.getMainUI().onSettingsChanged();
+		MainActivityObject.getMainUI().refreshLayout();
 	}
 
 	@Override

@@ -1,11 +1,11 @@
-package camera.control;
+package com.solbedex.burstcamera.Preview;
 
 import android.content.Context;
 import android.graphics.Canvas;
 import android.os.Handler;
 import android.view.View;
 
-/** View that delegates drawing and measuring to CameraController. */
+/** View that delegates drawing and measuring to CameraPreview. */
 public class PreviewView extends View
 {
     private final Runnable refreshTask;
@@ -14,10 +14,10 @@ public class PreviewView extends View
      * there.
      */
     private final Handler handler = new Handler();
-    private final CameraController renderer;
+    private final CameraPreview renderer;
     private final int[] measuredSize = new int[2];
 
-    PreviewView(Context context, CameraController renderer)
+    PreviewView(Context context, CameraPreview renderer)
     {
         super(context);
         this.renderer = renderer;
