@@ -350,8 +350,10 @@ public class MainActivity extends Activity {
 		main_ui.hideSceneOverlay();
 	}
 
+	/** Shows a toast; a null message, as the photo mode popup passes while a dialog shows, shows none. */
 	public void showToast(String message) {
-		preview.showToast(null, message);
+		if( message != null )
+			preview.showToast(null, message);
 	}
 
 	/** Re-applies every setting to the camera by reopening it. */

@@ -39,6 +39,34 @@ final class Screen {
 		return activity.getResources().getResourceEntryName(shadowOf(view.getDrawable()).getCreatedFromResId());
 	}
 
+	/** The views under parent that are of the given class and carry the given text or description. */
+	static <T extends android.view.View> T find(android.view.View parent, Class<T> type, String label) {
+		if( type.isInstance(parent) && (label.equals(parent.getContentDescription() + "") || (parent instanceof android.widget.TextView && label.equals(String.valueOf(((android.widget.TextView) parent).getText())))) )
+			return type.cast(parent);
+		if( parent instanceof android.view.ViewGroup ) {
+			for(int i = 0; i < ((android.view.ViewGroup) parent).getChildCount(); i++) {
+				T found = find(((android.view.ViewGroup) parent).getChildAt(i), type, label);
+				if( found != null )
+					return found;
+			}
+		}
+		return null;
+	}
+
+	static void collect(android.view.View parent, Class<?> type, java.util.List<android.view.View> out) {
+		if( type.isInstance(parent) )
+			out.add(parent);
+		if( parent instanceof android.view.ViewGroup ) {
+			for(int i = 0; i < ((android.view.ViewGroup) parent).getChildCount(); i++)
+				collect(((android.view.ViewGroup) parent).getChildAt(i), type, out);
+		}
+	}
+
+	static void press(android.view.View view) {
+		view.performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
 	static void click(MainActivity activity, int id) {
 		activity.findViewById(id).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
