@@ -332,13 +332,15 @@ public class MainActivity extends Activity {
 		findViewById(R.id.pause_video).setVisibility(preview.isVideoRecording() ? View.VISIBLE : View.GONE);
 		findViewById(R.id.take_photo_when_video_recording).setVisibility(preview.isVideoRecording() && preview.supportsPhotoVideoRecording() ? View.VISIBLE : View.GONE);
 		findViewById(R.id.zoom_seekbar_rotate).setVisibility(preview.supportsZoom() ? View.VISIBLE : View.GONE);
+		// the sliders apply their progress as they change, so the camera's values are read first
 		CameraController controller = preview.getCameraController();
-		SeekBar zoom = (SeekBar) findViewById(R.id.zoom_seekbar);
-		zoom.setMax(preview.getMaxZoom());
-		main_ui.setZoomSeekbar(controller.getZoom());
+		int zoom_value = controller.getZoom();
+		int compensation = controller.getExposureCompensation();
+		((SeekBar) findViewById(R.id.zoom_seekbar)).setMax(preview.getMaxZoom());
+		main_ui.setZoomSeekbar(zoom_value);
 		SeekBar exposure = (SeekBar) findViewById(R.id.exposure_seekbar);
 		exposure.setMax(controller.getMaxExposureCompensation() - controller.getMinExposureCompensation());
-		exposure.setProgress(controller.getExposureCompensation() - controller.getMinExposureCompensation());
+		exposure.setProgress(compensation - controller.getMinExposureCompensation());
 		Size size = preview.getCurrentPictureSize();
 		((TextView) findViewById(R.id.current_res_info)).setText(preview.isVideo() ? "VIDEO" : size.width + "x" + size.height);
 		((TextView) findViewById(R.id.current_iso_info)).setText("ISO\n" + app_interface.getIsoSetting());

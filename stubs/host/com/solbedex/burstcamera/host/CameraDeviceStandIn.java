@@ -12,16 +12,26 @@ import android.media.MediaRecorder;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Map;
 
 @Implements(Camera.class)
 public class CameraDeviceStandIn extends ShadowCamera {
 
 	@RealObject
 	private Camera realCamera;
+
+	/** Each test starts with the cameras as the device has them. */
+	@Resetter
+	public static void reset() {
+		ShadowCamera.clearCameraInfo();
+		ReflectionHelpers.<Map<?, ?>>getStaticField(ShadowCamera.class, "cameraParameters").clear();
+	}
 
 	private static void register() {
 		if( ShadowCamera.getNumberOfCameras() > 0 )

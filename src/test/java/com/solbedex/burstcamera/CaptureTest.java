@@ -1,0 +1,176 @@
+package com.solbedex.burstcamera;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.ExifInterface;
+import android.media.MediaRecorder;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h480dp-land")
+public class CaptureTest {
+
+	private File[] saved(MainActivity activity) {
+		activity.getApplicationInterface().getImageQueue().waitUntilSaved();
+		File[] files = activity.getApplicationInterface().getStorageUtils().getSaveFolder().listFiles((dir, name) -> name.endsWith(".jpg"));
+		return files == null ? new File[0] : files;
+	}
+
+	private MainActivity shoot(String... prefs) {
+		android.content.SharedPreferences.Editor editor = Screen.prefs().edit();
+		for(int i = 0; i < prefs.length; i += 2)
+			editor.putString(prefs[i], prefs[i + 1]);
+		editor.apply();
+		MainActivity activity = Screen.start().get();
+		Screen.click(activity, R.id.take_photo);
+		return activity;
+	}
+
+	@Test
+	public void shutterSavesOneJpegWithOrientation() throws Exception {
+		MainActivity activity = shoot(AdPrefKeys.getResolutionPreferenceKey(0), "640 480");
+		File[] files = saved(activity);
+		assertEquals(1, files.length);
+		assertTrue(files[0].getName().matches("IMG_\\d{8}_\\d{6}\\.jpg"));
+		assertEquals(640, decode(files[0]).getWidth());
+		assertNotNull(new ExifInterface(files[0].getPath()).getAttribute(ExifInterface.TAG_ORIENTATION));
+		assertFalse(activity.getPreview().isBusy());
+	}
+
+	@Test
+	public void timerDelaysThePhoto() {
+		MainActivity activity = shoot("preference_timer", "3", AdPrefKeys.getResolutionPreferenceKey(0), "640 480");
+		assertTrue(activity.getPreview().isBusy());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
+		assertEquals(0, saved(activity).length);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals(1, saved(activity).length);
+		assertFalse(activity.getPreview().isBusy());
+	}
+
+	@Test
+	public void fastBurstSavesEveryFrame() {
+		MainActivity activity = shoot("preference_photo_mode", "preference_photo_mode_fast_burst", "preference_fast_burst_n_images", "3", AdPrefKeys.getResolutionPreferenceKey(0), "640 480");
+		assertEquals(3, saved(activity).length);
+		assertTrue(activity.getApplicationInterface().getImageQueue().getPending() <= activity.getApplicationInterface().getImageQueue().getCapacity());
+	}
+
+	@Test
+	public void intervalShotRepeatsAfterTheInterval() {
+		MainActivity activity = shoot("preference_capture_mode", "photo_mode_interval", AdPrefKeys.getRepeatModePreferenceKey(), "2", AdPrefKeys.getRepeatIntervalPreferenceKey(), "2", AdPrefKeys.getResolutionPreferenceKey(0), "640 480");
+		assertEquals(1, saved(activity).length);
+		assertTrue(activity.getPreview().isBusy());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(2, saved(activity).length);
+	}
+
+	@Test
+	public void bracketingSavesEachStepAndRestoresCompensation() {
+		MainActivity activity = shoot("preference_capture_mode", "photo_mode_bracketing", "preference_expo_bracketing_n_images", "3", "preference_expo_bracketing_stops", "1", AdPrefKeys.getResolutionPreferenceKey(0), "640 480");
+		File[] files = saved(activity);
+		assertEquals(3, files.length);
+		Arrays.sort(files);
+		assertTrue(centre(files[0]) < centre(files[1]) && centre(files[1]) < centre(files[2]));
+		assertEquals(0, Screen.camera(activity).getParameters().getExposureCompensation());
+	}
+
+	@Test
+	public void bracketStepsAreCentredAndClampedToTheCameraRange() {
+		MainActivity activity = Screen.start().get();
+		assertArrayEquals(new int[]{-2, 0, 2}, activity.getPreview().getExposureSteps(3, 1.0));
+		assertArrayEquals(new int[]{-6, 0, 6}, activity.getPreview().getExposureSteps(3, 5.0));
+	}
+
+	private static Bitmap decode(File file) {
+		try {
+			byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
+			return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+		}
+		catch(java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static int centre(File file) {
+		Bitmap bitmap = decode(file);
+		return Color.red(bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2));
+	}
+
+	@Test
+	public void hdrMergesThreeExposuresIntoOnePhoto() {
+		MainActivity activity = shoot("preference_capture_mode", "photo_mode_hdr", "preference_photo_mode", "preference_photo_mode_hdr", AdPrefKeys.getResolutionPreferenceKey(0), "640 480");
+		assertEquals(1, saved(activity).length);
+	}
+
+	@Test
+	public void hdrPixelLiesBetweenFramesAndFavoursTheWellExposedOne() {
+		Bitmap dark = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+		dark.setPixel(0, 0, Color.rgb(20, 20, 20));
+		Bitmap good = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+		good.setPixel(0, 0, Color.rgb(130, 130, 130));
+		Bitmap bright = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
+		bright.setPixel(0, 0, Color.rgb(250, 250, 250));
+		int merged = Color.red(ImageSaver.mergeHdr(Arrays.asList(dark, good, bright)).getPixel(0, 0));
+		assertTrue(merged > 20 && merged < 250);
+		assertTrue(Math.abs(merged - 130) < Math.abs(merged - 20) && Math.abs(merged - 130) < Math.abs(merged - 250));
+	}
+
+	@Test
+	public void droLiftsDarkTonesAndKeepsHighlights() {
+		assertTrue(ImageSaver.droCurve(40) > 40);
+		assertEquals(250, ImageSaver.droCurve(250));
+		assertEquals(255, ImageSaver.droCurve(255));
+		MainActivity activity = shoot("preference_photo_mode", "preference_photo_mode_dro", AdPrefKeys.getResolutionPreferenceKey(0), "640 480");
+		assertEquals(1, saved(activity).length);
+	}
+
+	@Test
+	public void requiredLocationRefusesWithoutOne() {
+		Screen.prefs().edit().putBoolean("preference_location", true).putBoolean("preference_require_location", true).apply();
+		MainActivity activity = shoot();
+		assertEquals(0, saved(activity).length);
+		assertEquals(activity.getString(R.string.location_required), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void stampedPhotoIsSaved() {
+		MainActivity activity = shoot("preference_stamp", "preference_stamp_yes", "preference_textstamp", "hello", AdPrefKeys.getResolutionPreferenceKey(0), "640 480");
+		assertEquals(1, saved(activity).length);
+	}
+
+	@Test
+	public void videoRecordsWithTheChosenSettingsAndStops() {
+		Screen.prefs().edit().putString("preference_video_max_duration", "30").putString("preference_video_fps", "24").putString("preference_record_audio_src", "audio_src_mic").apply();
+		MainActivity activity = Screen.start().get();
+		Screen.click(activity, R.id.switch_video);
+		assertTrue(activity.getPreview().isVideo());
+		Screen.click(activity, R.id.take_photo);
+		assertTrue(activity.getPreview().isVideoRecording());
+		assertEquals("take_video_recording", Screen.icon(activity, R.id.take_photo));
+		Screen.click(activity, R.id.take_photo);
+		assertFalse(activity.getPreview().isVideoRecording());
+		assertTrue(activity.getPreview().getVideoFile().getParentFile().equals(activity.getApplicationInterface().getStorageUtils().getSaveFolder()));
+	}
+}
