@@ -354,14 +354,14 @@ public class NewPeferenceFragment extends PreferenceFragment implements SharedPr
         	}
         }
 
+		Preference antibandingPref = findPreference("preference_antibanding");
+			antibandingPref.setLayoutResource(R.layout.preference_layout);
+
 		if(!antibanding_preferences_visible){
 			Preference pref = (Preference)findPreference("preference_antibanding");
 			PreferenceGroup camera_category = (PreferenceGroup)findPreference("preference_category_camera_controls");
 			camera_category.removePreference(pref);
 		}
-	
-		Preference antibandingPref = findPreference("preference_antibanding");
-			antibandingPref.setLayoutResource(R.layout.preference_layout);
 			
 	//================================================== SAVE LOCATION PREFERENCE=========================================
 			final MainActivity mainActivity = (MainActivity)getActivity();
