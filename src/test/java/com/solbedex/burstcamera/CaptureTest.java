@@ -173,4 +173,63 @@ public class CaptureTest {
 		assertFalse(activity.getPreview().isVideoRecording());
 		assertTrue(activity.getPreview().getVideoFile().getParentFile().equals(activity.getApplicationInterface().getStorageUtils().getSaveFolder()));
 	}
+
+	@Test
+	public void locationAndDirectionGoIntoTheExif() throws Exception {
+		android.location.Location location = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+		location.setLatitude(51.5);
+		location.setLongitude(-0.25);
+		android.location.LocationManager locations = (android.location.LocationManager) org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+		shadowOf(locations).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, location);
+		Screen.prefs().edit().putBoolean("preference_location", true).putBoolean("preference_require_location", true).apply();
+		MainActivity activity = shoot(AdPrefKeys.getResolutionPreferenceKey(0), "640 480");
+		float[] latlong = new float[2];
+		assertTrue(new ExifInterface(saved(activity)[0].getPath()).getLatLong(latlong));
+		assertEquals(51.5f, latlong[0], 0.001f);
+		assertEquals(-0.25f, latlong[1], 0.001f);
+	}
+
+	@Test
+	public void savedCameraSettingsAreAppliedOnOpen() {
+		Screen.prefs().edit().putString("preference_white_balance", "daylight").putString("preference_scene_mode", "night").putString("preference_color_effect", "mono")
+				.putString("preference_iso", "200").putString("preference_antibanding", "50hz").putBoolean("preference_shutter_sound", false)
+				.putBoolean("preference_face_detection", true).putString(AdPrefKeys.getResolutionPreferenceKey(0), "640 480").apply();
+		MainActivity activity = Screen.start().get();
+		android.hardware.Camera.Parameters parameters = Screen.camera(activity).getParameters();
+		assertEquals("daylight", parameters.getWhiteBalance());
+		assertEquals("night", parameters.getSceneMode());
+		assertEquals("mono", parameters.getColorEffect());
+		assertEquals("200", parameters.get("iso"));
+		assertEquals("50hz", parameters.getAntibanding());
+		assertEquals(640, parameters.getPictureSize().width);
+		assertFalse(Screen.device(activity).isShutterSoundEnabled());
+		assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.ic_face_detection).getVisibility());
+	}
+
+	private void tap(android.view.View view) {
+		long now = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 10, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+	}
+
+	@Test
+	public void touchCaptureTakesAPhotoOnTheChosenTap() {
+		Screen.prefs().edit().putString("preference_touch_capture", "single").putString(AdPrefKeys.getResolutionPreferenceKey(0), "640 480").apply();
+		MainActivity activity = Screen.start().get();
+		tap(activity.getPreview().getSurfaceView());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(1, saved(activity).length);
+	}
+
+	@Test
+	public void videoPausesAndTakesStillsWhileRecording() {
+		MainActivity activity = Screen.start().get();
+		Screen.click(activity, R.id.switch_video);
+		Screen.click(activity, R.id.take_photo);
+		Screen.click(activity, R.id.pause_video);
+		assertTrue(activity.getPreview().isVideoRecordingPaused());
+		assertEquals("ic_play_circle_outline_white_48dp", Screen.icon(activity, R.id.pause_video));
+		Screen.click(activity, R.id.take_photo_when_video_recording);
+		assertEquals(1, saved(activity).length);
+	}
 }

@@ -240,4 +240,12 @@ public class PopupsTest {
 		assertEquals(0, ((ViewGroup) container(R.id.popup_scene_container)).getChildCount());
 		assertEquals(1, ((ViewGroup) container(R.id.popup_flash_container)).getChildCount());
 	}
+
+	@Test
+	public void videoResolutionChoiceSavesTheQuality() {
+		Screen.click(activity, R.id.switch_video);
+		Screen.click(activity, R.id.current_res_info);
+		choose(R.id.popup_scene_container, RadioButton.class, "1280 x 720 (16:9, 0.9MP)");
+		assertEquals("" + android.media.CamcorderProfile.QUALITY_720P, Screen.prefs().getString(AdPrefKeys.getVideoQualityPreferenceKey(0, ""), null));
+	}
 }
