@@ -76,9 +76,11 @@ public class ControlsTest {
 
 	@Test
 	public void exposurePanelChoosesIsoAndBackClosesIt() {
+		Screen.prefs().edit().putString("preference_iso", "200").apply();
 		MainActivity activity = start("volume_take_photo");
 		Screen.click(activity, R.id.exposure_button);
 		assertTrue(activity.manualControlsOpen);
+		assertEquals(1.0f, Screen.find(activity.findViewById(R.id.manual_iso_list_buttons), Button.class, "ISO\n200").getAlpha(), 0);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.exposure_seekbar_layout).getVisibility());
 		Button iso400 = Screen.find(activity.findViewById(R.id.manual_iso_list_buttons), Button.class, "ISO\n400");
 		assertEquals(0.6f, iso400.getAlpha(), 0);
