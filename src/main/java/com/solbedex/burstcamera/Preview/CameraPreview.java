@@ -96,7 +96,6 @@ public class CameraPreview implements SurfaceHolder.Callback {
 	private boolean focus_in_progress;
 	private int ui_rotation;
 	private Toast last_toast;
-	private Runnable pending_capture;
 
 	public CameraPreview(MainActivity main_activity, ViewGroup parent) {
 		this.main_activity = main_activity;
@@ -184,7 +183,6 @@ public class CameraPreview implements SurfaceHolder.Callback {
 
 	public void closeCamera() {
 		handler.removeCallbacksAndMessages(null);
-		pending_capture = null;
 		timer_running = false;
 		remaining_repeats = 0;
 		if( video_recorder != null )
@@ -204,8 +202,7 @@ public class CameraPreview implements SurfaceHolder.Callback {
 			return;
 		SharedPreferences prefs = prefs();
 		String flash = prefs.getString("flash_value_" + camera_id, null);
-		List<String> flashes = getSupportedFlashValues();
-		if( flash != null && flashes != null && flashes.contains(flash) )
+		if( offers(getSupportedFlashValues(), flash) )
 			camera_controller.setFlashValue(flash);
 		String focus = prefs.getString(getFocusKey(), is_video ? "focus_mode_continuous_video" : "focus_mode_continuous_picture");
 		List<String> focuses = getSupportedFocusValues();
@@ -213,12 +210,20 @@ public class CameraPreview implements SurfaceHolder.Callback {
 			focus = focuses.contains("focus_mode_auto") ? "focus_mode_auto" : focuses.get(0);
 		if( focuses != null )
 			camera_controller.setFocusValue(focus);
-		setIfSupported(getSupportedWhiteBalances(), prefs.getString("preference_white_balance", null), "whitebalance");
-		setIfSupported(getSupportedSceneModes(), prefs.getString("preference_scene_mode", null), "scene");
-		setIfSupported(getSupportedColorEffects(), prefs.getString("preference_color_effect", null), "effect");
-		setIfSupported(camera_controller.getSupportedAntiBanding(), prefs.getString("preference_antibanding", null), "antibanding");
+		String white_balance = prefs.getString("preference_white_balance", null);
+		if( offers(getSupportedWhiteBalances(), white_balance) )
+			camera_controller.setWhiteBalance(white_balance);
+		String scene_mode = prefs.getString("preference_scene_mode", null);
+		if( offers(getSupportedSceneModes(), scene_mode) )
+			camera_controller.setSceneMode(scene_mode);
+		String color_effect = prefs.getString("preference_color_effect", null);
+		if( offers(getSupportedColorEffects(), color_effect) )
+			camera_controller.setColorEffect(color_effect);
+		String antibanding = prefs.getString("preference_antibanding", null);
+		if( offers(camera_controller.getSupportedAntiBanding(), antibanding) )
+			camera_controller.setAntiBanding(antibanding);
 		String iso = prefs.getString("preference_iso", "auto");
-		if( getSupportedIsos() != null && getSupportedIsos().contains(iso) )
+		if( offers(getSupportedIsos(), iso) )
 			camera_controller.setIso(iso);
 		Size size = getSavedPictureSize();
 		camera_controller.setPictureSize(size.width, size.height);
@@ -235,17 +240,8 @@ public class CameraPreview implements SurfaceHolder.Callback {
 		camera_controller.setBurstImageCount(app.getPhotoMode() == AppInterface.PhotoMode.FastBurst ? app.getBurstImageCount() : 1);
 	}
 
-	private void setIfSupported(List<String> supported, String value, String what) {
-		if( value == null || supported == null || !supported.contains(value) )
-			return;
-		if( what.equals("whitebalance") )
-			camera_controller.setWhiteBalance(value);
-		else if( what.equals("scene") )
-			camera_controller.setSceneMode(value);
-		else if( what.equals("effect") )
-			camera_controller.setColorEffect(value);
-		else
-			camera_controller.setAntiBanding(value);
+	private static boolean offers(List<String> supported, String value) {
+		return value != null && supported != null && supported.contains(value);
 	}
 
 	/** The saved "W H" size where the camera offers it, else its largest picture size. */
@@ -622,14 +618,13 @@ public class CameraPreview implements SurfaceHolder.Callback {
 		int timer = app.getTimerSeconds();
 		if( timer > 0 ) {
 			timer_running = true;
-			pending_capture = new Runnable() {
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					timer_running = false;
 					takePhotoNow();
 				}
-			};
-			handler.postDelayed(pending_capture, timer * 1000L);
+			}, timer * 1000L);
 		}
 		else
 			takePhotoNow();
@@ -685,13 +680,12 @@ public class CameraPreview implements SurfaceHolder.Callback {
 					app.getImageQueue().add(hdr_job);
 				taking_photo = false;
 				if( remaining_repeats > 0 ) {
-					pending_capture = new Runnable() {
+					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							takePhotoNow();
 						}
-					};
-					handler.postDelayed(pending_capture, app.getRepeatIntervalSeconds() * 1000L);
+					}, app.getRepeatIntervalSeconds() * 1000L);
 				}
 			}
 		});
