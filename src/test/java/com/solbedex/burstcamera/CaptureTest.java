@@ -169,6 +169,12 @@ public class CaptureTest {
 		Screen.click(activity, R.id.take_photo);
 		assertTrue(activity.getPreview().isVideoRecording());
 		assertEquals("take_video_recording", Screen.icon(activity, R.id.take_photo));
+		ShadowMediaRecorder recorder = Shadow.extract(org.robolectric.util.ReflectionHelpers.getField(activity.getPreview(), "video_recorder"));
+		assertEquals(24, recorder.getVideoFrameRate());
+		assertEquals(30000, recorder.getMaxDuration());
+		assertEquals(MediaRecorder.AudioSource.MIC, recorder.getAudioSource());
+		assertEquals(1920, recorder.getVideoWidth());
+		assertEquals(activity.getPreview().getVideoFile().getPath(), recorder.getOutputPath());
 		Screen.click(activity, R.id.take_photo);
 		assertFalse(activity.getPreview().isVideoRecording());
 		assertTrue(activity.getPreview().getVideoFile().getParentFile().equals(activity.getApplicationInterface().getStorageUtils().getSaveFolder()));
@@ -193,7 +199,7 @@ public class CaptureTest {
 	public void savedCameraSettingsAreAppliedOnOpen() {
 		Screen.prefs().edit().putString("preference_white_balance", "daylight").putString("preference_scene_mode", "night").putString("preference_color_effect", "mono")
 				.putString("preference_iso", "200").putString("preference_antibanding", "50hz").putBoolean("preference_shutter_sound", false)
-				.putBoolean("preference_face_detection", true).putString(AdPrefKeys.getResolutionPreferenceKey(0), "640 480").apply();
+				.putBoolean("preference_face_detection", true).putString(AdPrefKeys.getResolutionPreferenceKey(0), "640 480").putString("preference_quality", "70").apply();
 		MainActivity activity = Screen.start().get();
 		android.hardware.Camera.Parameters parameters = Screen.camera(activity).getParameters();
 		assertEquals("daylight", parameters.getWhiteBalance());
@@ -202,6 +208,7 @@ public class CaptureTest {
 		assertEquals("200", parameters.get("iso"));
 		assertEquals("50hz", parameters.getAntibanding());
 		assertEquals(640, parameters.getPictureSize().width);
+		assertEquals(70, parameters.getJpegQuality());
 		assertFalse(Screen.device(activity).isShutterSoundEnabled());
 		assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.ic_face_detection).getVisibility());
 	}
@@ -231,5 +238,16 @@ public class CaptureTest {
 		assertEquals("ic_play_circle_outline_white_48dp", Screen.icon(activity, R.id.pause_video));
 		Screen.click(activity, R.id.take_photo_when_video_recording);
 		assertEquals(1, saved(activity).length);
+	}
+
+	@Test
+	public void timeLapseRecordsWithoutAudio() {
+		Screen.prefs().edit().putFloat(AdPrefKeys.getVideoCaptureRatePreferenceKey(0), 4.0f).apply();
+		MainActivity activity = Screen.start().get();
+		Screen.click(activity, R.id.switch_video);
+		Screen.click(activity, R.id.take_photo);
+		ShadowMediaRecorder recorder = Shadow.extract(org.robolectric.util.ReflectionHelpers.getField(activity.getPreview(), "video_recorder"));
+		assertEquals(0, recorder.getAudioSource());
+		assertEquals(MediaRecorder.VideoSource.CAMERA, recorder.getVideoSource());
 	}
 }

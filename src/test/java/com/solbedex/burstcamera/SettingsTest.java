@@ -53,8 +53,10 @@ public class SettingsTest {
 		assertNull(settings.findPreference("preference_rate"));
 		assertNotNull(settings.findPreference("preference_antibanding"));
 		assertEquals("50 Hz", ((ListPreference) settings.findPreference("preference_antibanding")).getEntries()[1]);
+		Screen.prefs().edit().putString("preference_color_effect", "sepia").apply();
 		activity.onBackPressed();
 		assertNull(activity.getFragmentManager().findFragmentByTag("PREFERENCE_FRAGMENT"));
+		assertEquals("sepia", Screen.camera(activity).getParameters().getColorEffect());
 	}
 
 	@Test
