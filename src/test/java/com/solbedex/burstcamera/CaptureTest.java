@@ -250,4 +250,42 @@ public class CaptureTest {
 		assertEquals(0, recorder.getAudioSource());
 		assertEquals(MediaRecorder.VideoSource.CAMERA, recorder.getVideoSource());
 	}
+
+	/** A document tree that writes each new document into a folder. */
+	public static class FolderDocuments extends android.content.ContentProvider {
+		static final File folder = new File(System.getProperty("java.io.tmpdir"), "saf-" + System.nanoTime());
+
+		@Override
+		public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+			android.net.Uri parent = extras.getParcelable(android.provider.DocumentsContract.EXTRA_URI);
+			android.os.Bundle out = new android.os.Bundle();
+			out.putParcelable(android.provider.DocumentsContract.EXTRA_URI, android.provider.DocumentsContract.buildDocumentUriUsingTree(parent, "primary:" + extras.getString(android.provider.DocumentsContract.Document.COLUMN_DISPLAY_NAME)));
+			return out;
+		}
+
+		@Override
+		public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
+			folder.mkdirs();
+			return android.os.ParcelFileDescriptor.open(new File(folder, uri.getLastPathSegment().substring("primary:".length())), android.os.ParcelFileDescriptor.MODE_WRITE_ONLY | android.os.ParcelFileDescriptor.MODE_CREATE);
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) { return null; }
+		@Override public String getType(android.net.Uri uri) { return null; }
+		@Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+		@Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	@Test
+	public void safWritesThePhotoAsANewDocumentInTheTree() {
+		org.robolectric.Robolectric.buildContentProvider(FolderDocuments.class).create("com.android.externalstorage.documents");
+		Screen.prefs().edit().putBoolean(PreferenceKeys.getUsingSAFPreferenceKey(), true)
+				.putString("preference_save_location_saf", "content://com.android.externalstorage.documents/tree/primary%3APhotos").apply();
+		MainActivity activity = shoot(AdPrefKeys.getResolutionPreferenceKey(0), "640 480");
+		activity.getApplicationInterface().getImageQueue().waitUntilSaved();
+		File[] documents = FolderDocuments.folder.listFiles();
+		assertEquals(1, documents.length);
+		assertEquals(640, decode(documents[0]).getWidth());
+	}
 }
