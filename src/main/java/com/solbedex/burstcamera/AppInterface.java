@@ -41,9 +41,10 @@ public class AppInterface {
 		return PreferenceManager.getDefaultSharedPreferences(main_activity);
 	}
 
-	private static int parseInt(String value, int default_value) {
+	/** An integer saved as a string preference; a missing or unparsable value gives default_value. */
+	public int getIntPreference(String key, int default_value) {
 		try {
-			return Integer.parseInt(value);
+			return Integer.parseInt(prefs().getString(key, "" + default_value));
 		}
 		catch(NumberFormatException e) {
 			return default_value;
@@ -71,19 +72,19 @@ public class AppInterface {
 	}
 
 	public int getBurstImageCount() {
-		return parseInt(prefs().getString("preference_fast_burst_n_images", "5"), 5);
+		return getIntPreference("preference_fast_burst_n_images", 5);
 	}
 
 	public int getRepeatCount() {
-		return parseInt(prefs().getString(AdPrefKeys.getRepeatModePreferenceKey(), "1"), 1);
+		return getIntPreference(AdPrefKeys.getRepeatModePreferenceKey(), 1);
 	}
 
 	public int getRepeatIntervalSeconds() {
-		return parseInt(prefs().getString(AdPrefKeys.getRepeatIntervalPreferenceKey(), "0"), 0);
+		return getIntPreference(AdPrefKeys.getRepeatIntervalPreferenceKey(), 0);
 	}
 
 	public int getExpoBracketingImages() {
-		return parseInt(prefs().getString("preference_expo_bracketing_n_images", "1"), 1);
+		return getIntPreference("preference_expo_bracketing_n_images", 1);
 	}
 
 	public double getExpoBracketingStops() {
@@ -96,11 +97,11 @@ public class AppInterface {
 	}
 
 	public int getTimerSeconds() {
-		return parseInt(prefs().getString(AdPrefKeys.getTimerPreferenceKey(), "0"), 0);
+		return getIntPreference(AdPrefKeys.getTimerPreferenceKey(), 0);
 	}
 
 	public int getJpegQuality() {
-		return parseInt(prefs().getString("preference_quality", "90"), 90);
+		return getIntPreference("preference_quality", 90);
 	}
 
 	public Overlay getOverlay() {

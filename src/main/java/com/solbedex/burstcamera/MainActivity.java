@@ -505,15 +505,16 @@ public class MainActivity extends Activity {
 	}
 
 	public void zoomIn() {
-		if( preview.supportsZoom() ) {
-			preview.zoomTo(preview.getCameraController().getZoom() + 1);
-			main_ui.setZoomSeekbar(preview.getCameraController().getZoom());
-		}
+		zoomBy(1);
 	}
 
 	public void zoomOut() {
+		zoomBy(-1);
+	}
+
+	private void zoomBy(int change) {
 		if( preview.supportsZoom() ) {
-			preview.zoomTo(preview.getCameraController().getZoom() - 1);
+			preview.zoomTo(preview.getCameraController().getZoom() + change);
 			main_ui.setZoomSeekbar(preview.getCameraController().getZoom());
 		}
 	}

@@ -716,15 +716,6 @@ public class CameraPreview implements SurfaceHolder.Callback {
 		return video_file;
 	}
 
-	private int prefInt(String key, int default_value) {
-		try {
-			return Integer.parseInt(prefs().getString(key, "" + default_value));
-		}
-		catch(NumberFormatException e) {
-			return default_value;
-		}
-	}
-
 	private void startVideo() {
 		List<String> qualities = video_quality_handler.getSupportedVideoQuality();
 		if( qualities.isEmpty() )
@@ -743,12 +734,12 @@ public class CameraPreview implements SurfaceHolder.Callback {
 			recorder.setAudioSource(prefs().getString("preference_record_audio_src", "audio_src_camcorder").equals("audio_src_mic") ? MediaRecorder.AudioSource.MIC : MediaRecorder.AudioSource.CAMCORDER);
 		recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
 		recorder.setOutputFormat(profile.fileFormat);
-		int fps = prefInt("preference_video_fps", profile.videoFrameRate);
+		int fps = app.getIntPreference("preference_video_fps", profile.videoFrameRate);
 		recorder.setVideoFrameRate(fps);
 		if( time_lapse )
 			recorder.setCaptureRate(fps / capture_rate);
 		recorder.setVideoSize(profile.videoFrameWidth, profile.videoFrameHeight);
-		recorder.setVideoEncodingBitRate(prefInt("preference_video_bitrate", profile.videoBitRate));
+		recorder.setVideoEncodingBitRate(app.getIntPreference("preference_video_bitrate", profile.videoBitRate));
 		recorder.setVideoEncoder(profile.videoCodec);
 		if( audio ) {
 			String channels = prefs().getString("preference_record_audio_channels", "audio_default");
@@ -757,7 +748,7 @@ public class CameraPreview implements SurfaceHolder.Callback {
 			recorder.setAudioSamplingRate(profile.audioSampleRate);
 			recorder.setAudioEncoder(profile.audioCodec);
 		}
-		recorder.setMaxDuration(prefInt("preference_video_max_duration", 0) * 1000);
+		recorder.setMaxDuration(app.getIntPreference("preference_video_max_duration", 0) * 1000);
 		recorder.setOrientationHint((360 - ui_rotation) % 360);
 		recorder.setOutputFile(video_file.getAbsolutePath());
 		recorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
