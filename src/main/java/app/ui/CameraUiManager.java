@@ -954,7 +954,7 @@ public class CameraUiManager {
     public void updateSwitchCameraDescription() {
         if (mainActivity.getPreview() != null && mainActivity.getPreview().canSwitchCamera()) {
             ImageButton view = (ImageButton) mainActivity.findViewById(R.id.switch_camera);
-            int cameraId = mainActivity.getPreview().getCameraId();
+            int cameraId = mainActivity.getPreview().getNextCameraId();
             int descriptionId;
             switch (mainActivity.getPreview().getCameraManager().getFacing(cameraId)) {
                 case FACING_FRONT:

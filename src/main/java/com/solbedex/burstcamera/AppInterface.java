@@ -80,7 +80,7 @@ public class AppInterface {
 	}
 
 	public int getRepeatIntervalSeconds() {
-		return getIntPreference(AdPrefKeys.getRepeatIntervalPreferenceKey(), 0);
+		return getIntPreference(AdPrefKeys.getRepeatIntervalPreferenceKey(), 1);
 	}
 
 	public int getExpoBracketingImages() {

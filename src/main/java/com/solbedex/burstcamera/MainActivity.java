@@ -170,7 +170,10 @@ public class MainActivity extends Activity {
 			main_ui.toggleExposureControls();
 			manualControlsOpen = main_ui.isExposureUiOpen();
 		});
-		onClick(R.id.manual_focus, v -> main_ui.toggleFocusSeekbar());
+		onClick(R.id.manual_focus, v -> {
+			main_ui.toggleFocusSeekbar();
+			manualControlsOpen = main_ui.isExposureUiOpen();
+		});
 		onClick(R.id.exposure_lock_button, v -> {
 			preview.toggleExposureLock();
 			CameraController controller = preview.getCameraController();
@@ -543,6 +546,8 @@ public class MainActivity extends Activity {
 	}
 
 	public void openSettings() {
+		if( getFragmentManager().findFragmentByTag("PREFERENCE_FRAGMENT") != null )
+			return;
 		closePopup();
 		CameraController controller = preview.getCameraController();
 		Bundle bundle = new Bundle();

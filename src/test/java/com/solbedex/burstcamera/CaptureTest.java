@@ -233,6 +233,7 @@ public class CaptureTest {
 		MainActivity activity = Screen.start().get();
 		Screen.click(activity, R.id.switch_video);
 		Screen.click(activity, R.id.take_photo);
+		assertTrue(activity.findViewById(R.id.pause_video).isShown());
 		Screen.click(activity, R.id.pause_video);
 		assertTrue(activity.getPreview().isVideoRecordingPaused());
 		assertEquals("ic_play_circle_outline_white_48dp", Screen.icon(activity, R.id.pause_video));

@@ -81,7 +81,8 @@ public class ControlsTest {
 		Screen.click(activity, R.id.exposure_button);
 		assertTrue(activity.manualControlsOpen);
 		assertEquals(1.0f, Screen.find(activity.findViewById(R.id.manual_iso_list_buttons), Button.class, "ISO\n200").getAlpha(), 0);
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.exposure_seekbar_layout).getVisibility());
+		assertTrue(activity.findViewById(R.id.exposure_seekbar_layout).isShown());
+		assertTrue(activity.findViewById(R.id.exposure_button).isShown());
 		Button iso400 = Screen.find(activity.findViewById(R.id.manual_iso_list_buttons), Button.class, "ISO\n400");
 		assertEquals(0.6f, iso400.getAlpha(), 0);
 		Screen.press(iso400);

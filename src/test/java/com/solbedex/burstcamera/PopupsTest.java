@@ -219,6 +219,7 @@ public class PopupsTest {
 		assertEquals(View.GONE, container(R.id.popup_container).getVisibility());
 		choose(R.id.popup_scene_container, RadioButton.class, "4.0x");
 		assertEquals(4.0f, Screen.prefs().getFloat(AdPrefKeys.getVideoCaptureRatePreferenceKey(0), 0), 0);
+		assertNull(Screen.prefs().getString(AdPrefKeys.getResolutionPreferenceKey(0), null));
 		assertEquals("Fast Motion Recording", ShadowToast.getTextOfLatestToast());
 	}
 

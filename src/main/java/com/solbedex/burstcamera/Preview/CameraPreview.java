@@ -303,7 +303,12 @@ public class CameraPreview implements SurfaceHolder.Callback {
 	public void switchCamera() {
 		if( !canSwitchCamera() || isBusy() )
 			return;
-		openCamera((camera_id + 1) % camera_manager.getNumberOfCameras());
+		openCamera(getNextCameraId());
+	}
+
+	/** The camera that switchCamera opens. */
+	public int getNextCameraId() {
+		return (camera_id + 1) % camera_manager.getNumberOfCameras();
 	}
 
 	public void setUiRotation(int rotation) {
@@ -770,7 +775,7 @@ public class CameraPreview implements SurfaceHolder.Callback {
 			recorder.release();
 			camera_controller.reconnect();
 		}
-		main_activity.getMainUI().updateShutterButton();
+		main_activity.refreshButtons();
 	}
 
 	private void stopVideo() {
@@ -785,7 +790,7 @@ public class CameraPreview implements SurfaceHolder.Callback {
 		video_paused = false;
 		camera_controller.reconnect();
 		camera_controller.startPreview();
-		main_activity.getMainUI().updateShutterButton();
+		main_activity.refreshButtons();
 	}
 
 	public void pauseVideo() {

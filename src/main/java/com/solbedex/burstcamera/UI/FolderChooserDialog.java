@@ -45,6 +45,7 @@ public class FolderChooserDialog extends DialogFragment {
 		});
 		openFolder(currentFolder);
 		return new AlertDialog.Builder(getActivity())
+				.setTitle(currentFolder.getAbsolutePath())
 				.setView(list)
 				.setPositiveButton("Choose", (dialog, which) -> chosenFolder = currentFolder.getAbsolutePath())
 				.setNegativeButton(android.R.string.cancel, null)

@@ -93,6 +93,7 @@ class PhotoModeOptionListener extends PopupScene.OptionListener {
 			}
 			if( do_startup_toast )
 				toast_string = null;
+			MainActivityObject.refreshButtons();
 			MainActivityObject.closePopup();
 
 			// Bracketing opens its own popup instead of a toast, and the "INT" label opens the

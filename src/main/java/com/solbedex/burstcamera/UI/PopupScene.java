@@ -210,7 +210,7 @@ public class PopupScene extends LinearLayout {
 								captureIndex = 0;
 							}
 						}
-						Key_string_4 = AdPrefKeys.getResolutionPreferenceKey(MainActivityObject.getPreview().getCameraId());
+						Key_string_4 = AdPrefKeys.getVideoCaptureRatePreferenceKey(MainActivityObject.getPreview().getCameraId()) + "_label";
 						addRadioGroup(Description_list, "Video Rate", captureIndex, Key_string_4, "1.0f", "VIDEO_CAPTURE_RATE");
 					}
 				}
@@ -842,6 +842,7 @@ public class PopupScene extends LinearLayout {
 						float new_rate = capture_rates.get(optionsList.indexOf(supported_option));
 						editor.putFloat(AdPrefKeys.getVideoCaptureRatePreferenceKey(activity.getPreview().getCameraId()), new_rate);
 						editor.apply();
+						activity.refreshButtons();
 
 						String toast = "";
 
