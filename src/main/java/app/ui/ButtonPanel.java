@@ -76,6 +76,7 @@ public class ButtonPanel extends LinearLayout {
 			button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 			button.setTextColor(Color.WHITE);
 			button.setBackgroundColor(Color.TRANSPARENT);
+			button.setPadding(0, 0, 0, 0);
 			button.setLayoutParams(new LinearLayout.LayoutParams((int) (buttonWidthDp * scale + 0.5f), (int) (50 * scale + 0.5f)));
 			button.setRotation(rotation);
 			setButtonSelected(button, value.equals(current));
