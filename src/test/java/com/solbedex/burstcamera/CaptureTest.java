@@ -50,7 +50,16 @@ public class CaptureTest {
 
 	@Test
 	public void shutterSavesOneJpegWithOrientation() throws Exception {
-		MainActivity activity = shoot(AdPrefKeys.getResolutionPreferenceKey(0), "640 480");
+		Screen.prefs().edit().putString(AdPrefKeys.getResolutionPreferenceKey(0), "640 480").apply();
+		MainActivity activity = Screen.start().get();
+		android.view.View shutter = activity.findViewById(R.id.take_photo);
+		int[] at = new int[2];
+		shutter.getLocationInWindow(at);
+		float x = at[0] + shutter.getWidth() / 2f, y = at[1] + shutter.getHeight() / 2f;
+		long now = android.os.SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+		activity.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 		File[] files = saved(activity);
 		assertEquals(1, files.length);
 		assertTrue(files[0].getName().matches("IMG_\\d{8}_\\d{6}\\.jpg"));

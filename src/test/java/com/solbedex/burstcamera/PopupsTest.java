@@ -215,6 +215,8 @@ public class PopupsTest {
 		Screen.click(activity, R.id.popup);
 		Button rate = Screen.find(container(R.id.popup_container), Button.class, "Video Rate");
 		assertNotNull(Screen.find(container(R.id.popup_container), Button.class, "Resolution Mode"));
+		android.graphics.Rect shown = new android.graphics.Rect();
+		assertTrue(rate.getGlobalVisibleRect(shown) && shown.width() * shown.height() == rate.getWidth() * rate.getHeight());
 		Screen.press(rate);
 		assertEquals(View.GONE, container(R.id.popup_container).getVisibility());
 		choose(R.id.popup_scene_container, RadioButton.class, "4.0x");
