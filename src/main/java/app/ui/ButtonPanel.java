@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 
 import com.solbedex.burstcamera.MainActivity;
+import com.solbedex.burstcamera.UI.PopupScene;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,15 +62,7 @@ public class ButtonPanel extends LinearLayout {
 		if( scrollable && buttonWidthDp < 40 )
 			buttonWidthDp = 40;
 		for(final String value : values) {
-			String label;
-			if( rowId.length() == 0 )
-				label = value;
-			else if( rowId.equalsIgnoreCase("ISO") && value.length() >= 4 && value.substring(0, 4).equalsIgnoreCase("ISO_") )
-				label = rowId + "\n" + value.substring(4);
-			else if( rowId.equalsIgnoreCase("ISO") && value.length() >= 3 && value.substring(0, 3).equalsIgnoreCase("ISO") )
-				label = rowId + "\n" + value.substring(3);
-			else
-				label = rowId + "\n" + value;
+			String label = PopupScene.getButtonLabel(rowId, value);
 			Button button = new Button(context);
 			button.setText(label);
 			button.setContentDescription(label);

@@ -417,7 +417,7 @@ public class MainActivity extends Activity {
 	}
 
 	public boolean supportsManualMode() {
-		return preview.supportsIsoRange() || preview.supportsExposureTime();
+		return preview.supportsManualControls();
 	}
 
 	/** No levelling in this program. */

@@ -727,7 +727,7 @@ public class CameraPreview implements SurfaceHolder.Callback {
 			return;
 		CamcorderProfile profile = CamcorderProfile.get(camera_id, Integer.parseInt(qualities.get(video_quality_handler.getCurrentVideoQualityIndex())));
 		float capture_rate = app.getVideoCaptureRate();
-		boolean time_lapse = capture_rate > 1.0f + 1.0e-5f;
+		boolean time_lapse = app.isVideoFastForward();
 		boolean audio = !time_lapse && prefs().getBoolean("preference_record_audio", true);
 		File folder = app.getStorageUtils().getSaveFolder();
 		folder.mkdirs();

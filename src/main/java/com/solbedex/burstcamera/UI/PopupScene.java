@@ -479,6 +479,22 @@ public class PopupScene extends LinearLayout {
 	 * list shows "No Supported <title>" and adds nothing; the list must not be empty, since the
 	 * width is divided by its size.
 	 */
+	// The label is the value itself when row_id is empty. For an "ISO" row a leading
+	// "ISO_" or "ISO" is stripped, e.g. "ISO_400" gives "ISO\n400". Otherwise it is
+	// row_id, a newline, then the value.
+	public static String getButtonLabel(String row_id, String value) {
+		String maybe_row_id = row_id;
+		if( maybe_row_id.length() == 0 )
+			maybe_row_id = value;
+		else if( row_id.equalsIgnoreCase("ISO") &&value.length() >= 4 && value.substring(0, 4).equalsIgnoreCase("ISO_") )
+			maybe_row_id = row_id + "\n" + value.substring(4);
+		else if( row_id.equalsIgnoreCase("ISO") &&value.length() >= 3 && value.substring(0, 3).equalsIgnoreCase("ISO") )
+			maybe_row_id = row_id + "\n" + value.substring(3);
+		else
+			maybe_row_id = row_id + "\n" + value;
+		return maybe_row_id;
+	}
+
 	private void addButtonRow(final String title, final List<String> values, int resource_icons, int resource_values, String row_id, String current_value, final String key_prefix, final OptionListener listener) {
 		if( values == null ) {
 			showTitle("No Supported " + title);
@@ -547,18 +563,7 @@ public class PopupScene extends LinearLayout {
 				}
 			}
 
-			// The label is the value itself when row_id is empty. For an "ISO" row a leading
-			// "ISO_" or "ISO" is stripped, e.g. "ISO_400" gives "ISO\n400". Otherwise it is
-			// row_id, a newline, then the value.
-			String maybe_row_id = row_id;
-			if( maybe_row_id.length() == 0 )
-				maybe_row_id = value;
-			else if( row_id.equalsIgnoreCase("ISO") &&value.length() >= 4 && value.substring(0, 4).equalsIgnoreCase("ISO_") )
-				maybe_row_id = row_id + "\n" + value.substring(4);
-			else if( row_id.equalsIgnoreCase("ISO") &&value.length() >= 3 && value.substring(0, 3).equalsIgnoreCase("ISO") )
-				maybe_row_id = row_id + "\n" + value.substring(3);
-			else
-				maybe_row_id = row_id + "\n" + value;
+			String maybe_row_id = getButtonLabel(row_id, value);
 			if( resource != -1 ) {
 				ImageButton imageButton = new ImageButton(getContext());
 				button = imageButton;
