@@ -191,7 +191,7 @@ public class AppInterface {
 
 		public void draw(Canvas canvas) {
 			paint.setTextSize(16 * main_activity.getResources().getDisplayMetrics().density);
-			canvas.drawText(text, paint.getTextSize(), paint.getTextSize() * 2, paint);
+			canvas.drawText(text, paint.getTextSize(), canvas.getHeight() - paint.getTextSize(), paint);
 		}
 	}
 

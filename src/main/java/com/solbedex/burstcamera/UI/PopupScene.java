@@ -474,11 +474,6 @@ public class PopupScene extends LinearLayout {
 		}
 	}
 
-	/**
-	 * Builds one horizontal row with a button per value and adds it to optionsContainer. A null
-	 * list shows "No Supported <title>" and adds nothing; the list must not be empty, since the
-	 * width is divided by its size.
-	 */
 	// The label is the value itself when row_id is empty. For an "ISO" row a leading
 	// "ISO_" or "ISO" is stripped, e.g. "ISO_400" gives "ISO\n400". Otherwise it is
 	// row_id, a newline, then the value.
@@ -495,6 +490,11 @@ public class PopupScene extends LinearLayout {
 		return maybe_row_id;
 	}
 
+	/**
+	 * Builds one horizontal row with a button per value and adds it to optionsContainer. A null
+	 * list shows "No Supported <title>" and adds nothing; the list must not be empty, since the
+	 * width is divided by its size.
+	 */
 	private void addButtonRow(final String title, final List<String> values, int resource_icons, int resource_values, String row_id, String current_value, final String key_prefix, final OptionListener listener) {
 		if( values == null ) {
 			showTitle("No Supported " + title);
