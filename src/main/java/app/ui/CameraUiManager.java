@@ -353,7 +353,7 @@ public class CameraUiManager {
         int min_size = Math.min(display_size.x, display_size.y);
 
         float scale = mainActivity.getResources().getDisplayMetrics().density;
-        navbarHeight = getNavbarHeight(mainActivity, orientation);
+        navbarHeight = getNavbarHeight(mainActivity, mainActivity.getResources().getConfiguration().orientation);
         Log.d("NAVBAR HEIGHT = ", String.valueOf(navbarHeight));
 
         cameraId = mainActivity.getPreview().getCameraId();
@@ -600,7 +600,7 @@ public class CameraUiManager {
         SharedPreferences.Editor editor = am.edit();
 
         // Restore the default capture mode and exposure time
-        editor.putInt("preference_capture_mode", 1);
+        editor.putString("preference_capture_mode", "photo_mode_single");
         editor.putFloat("preference_exposure_time", 0.8F);
         // apply() updates the in-memory values at once and writes to disk in the background.
         editor.apply();
@@ -1908,9 +1908,8 @@ public class CameraUiManager {
             boolean isoSelected = false;
             for(View v : isoButtons) {
                 Button button = (Button) v;
-                // A button matches when its text contains the stored value; equality is not
-                // required.
-                if(("" + button.getText()).contains(currentIso)) {
+                // A button matches when its text is the label of the stored value.
+                if(("" + button.getText()).equals(PopupScene.getButtonLabel("ISO", currentIso))) {
                     isoSelected = true;
                     ButtonPanel.setButtonSelected(
                             button,

@@ -72,6 +72,9 @@ public class PopupsTest {
 		choose(R.id.popup_button_container, ImageButton.class, "Focus\nfocus_mode_macro");
 		assertEquals("macro", Screen.camera(activity).getParameters().getFocusMode());
 		assertEquals("focus_mode_macro", Screen.icon(activity, R.id.selected_focus));
+		Screen.click(activity, R.id.switch_camera);
+		Screen.click(activity, R.id.current_focus_button);
+		assertNotNull(Screen.find(container(R.id.popup_button_container), TextView.class, "No Supported Focus Mode"));
 	}
 
 	@Test
@@ -100,6 +103,9 @@ public class PopupsTest {
 		assertEquals("ic_hdr_mode193", Screen.icon(activity, R.id.exp_bracket_button));
 		assertEquals("HDR", activity.getApplicationInterface().getOverlay().getText());
 		assertEquals("HDR Mode", ShadowToast.getTextOfLatestToast());
+		activity.getMainUI().resetCaptureDefaults();
+		activity.getMainUI().updateExpBracketIcon();
+		assertEquals("ic_crop_original_black_24dp", Screen.icon(activity, R.id.exp_bracket_button));
 	}
 
 	@Test

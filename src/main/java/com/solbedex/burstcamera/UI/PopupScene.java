@@ -492,11 +492,10 @@ public class PopupScene extends LinearLayout {
 
 	/**
 	 * Builds one horizontal row with a button per value and adds it to optionsContainer. A null
-	 * list shows "No Supported <title>" and adds nothing; the list must not be empty, since the
-	 * width is divided by its size.
+	 * or empty list shows "No Supported <title>" and adds nothing.
 	 */
 	private void addButtonRow(final String title, final List<String> values, int resource_icons, int resource_values, String row_id, String current_value, final String key_prefix, final OptionListener listener) {
-		if( values == null ) {
+		if( values == null || values.isEmpty() ) {
 			showTitle("No Supported " + title);
 			return;
 		}
@@ -635,8 +634,7 @@ public class PopupScene extends LinearLayout {
 				if( selected_button != null ) {
 					final View selected_button_f = selected_button;
 					// The selected button's position is known only after layout, so scrolling
-					// waits for a global layout pass. The listener is not removed, so it runs
-					// again on every later pass.
+					// waits for the first global layout pass, then the listener removes itself.
 					getViewTreeObserver().addOnGlobalLayoutListener(
 							new ViewTreeObserver.OnGlobalLayoutListener() {
 								@Override
@@ -652,6 +650,7 @@ public class PopupScene extends LinearLayout {
 									if( scrollX > 0 ) {
 										scrollView.scrollTo(scrollX, 0);
 									}
+									getViewTreeObserver().removeOnGlobalLayoutListener(this);
 								}
 							});
 				}

@@ -16,6 +16,7 @@ import android.support.annotation.IntRange;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.TextureView;
 import android.view.View;
@@ -97,7 +98,7 @@ public class AdClientMediaView extends FrameLayout implements TextureView.Surfac
         thirdPartyContainer = new LinearLayout(getContext());
         thirdPartyContainer.setLayoutParams(
                 new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,
-                        LayoutParams.MATCH_PARENT, RelativeLayout.CENTER_VERTICAL));
+                        LayoutParams.MATCH_PARENT, Gravity.CENTER_VERTICAL));
         addView(thirdPartyContainer);
         thirdPartyContainer.setVisibility(GONE);
 
@@ -156,7 +157,7 @@ public class AdClientMediaView extends FrameLayout implements TextureView.Surfac
         overlayLabel.setTextColor(Color.WHITE);
         overlayLabel.setLines(1);
         overlayLabel.setTypeface(null, Typeface.BOLD);
-        overlayLabel.setTextSize(textSize);
+        overlayLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             overlayLabel.setBackground(new OutlinedRoundRectDrawable(getContext()));
         } else {
@@ -218,13 +219,13 @@ public class AdClientMediaView extends FrameLayout implements TextureView.Surfac
                         RelativeLayout.LayoutParams.WRAP_CONTENT);
         countdown.addRule(RelativeLayout.CENTER_IN_PARENT);
         countdownText = new TextView(getContext());
-        countdownText.setGravity(RelativeLayout.CENTER_VERTICAL);
+        countdownText.setGravity(Gravity.CENTER_VERTICAL);
         countdownText.setLayoutParams(countdown);
         countdownText.setTextColor(Color.WHITE);
         countdownText.setClickable(false);
         countdownText.setFocusableInTouchMode(false);
         countdownText.setTypeface(null, Typeface.BOLD);
-        countdownText.setTextSize(textSize);
+        countdownText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
         // The countdown text is added first, so the progress circle is drawn above it.
         circleContainer.addView(countdownText);
@@ -244,7 +245,7 @@ public class AdClientMediaView extends FrameLayout implements TextureView.Surfac
             debugContainer.setLayoutParams(
                     new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT,
                             LayoutParams.WRAP_CONTENT));
-            debugContainer.setGravity(RelativeLayout.CENTER_VERTICAL);
+            debugContainer.setGravity(Gravity.CENTER_VERTICAL);
             debugContainer.setOrientation(LinearLayout.VERTICAL);
             debugContainer.setBackgroundColor(Color.TRANSPARENT);
             debugContainer.setClickable(false);
@@ -258,37 +259,37 @@ public class AdClientMediaView extends FrameLayout implements TextureView.Surfac
             }
 
             debugIdText = new TextView(getContext());
-            debugIdText.setGravity(RelativeLayout.CENTER_VERTICAL);
+            debugIdText.setGravity(Gravity.CENTER_VERTICAL);
             debugIdText.setTextColor(Color.GREEN);
             debugIdText.setClickable(false);
             debugIdText.setFocusableInTouchMode(false);
             debugContainer.addView(debugIdText);
             debugPsText = new TextView(getContext());
-            debugPsText.setGravity(RelativeLayout.CENTER_VERTICAL);
+            debugPsText.setGravity(Gravity.CENTER_VERTICAL);
             debugPsText.setTextColor(Color.RED);
             debugPsText.setClickable(false);
             debugPsText.setFocusableInTouchMode(false);
             debugContainer.addView(debugPsText);
             debugVsText = new TextView(getContext());
-            debugVsText.setGravity(RelativeLayout.CENTER_VERTICAL);
+            debugVsText.setGravity(Gravity.CENTER_VERTICAL);
             debugVsText.setTextColor(Color.GREEN);
             debugVsText.setClickable(false);
             debugVsText.setFocusableInTouchMode(false);
             debugContainer.addView(debugVsText);
             debugAttachText = new TextView(getContext());
-            debugAttachText.setGravity(RelativeLayout.CENTER_VERTICAL);
+            debugAttachText.setGravity(Gravity.CENTER_VERTICAL);
             debugAttachText.setTextColor(Color.RED);
             debugAttachText.setClickable(false);
             debugAttachText.setFocusableInTouchMode(false);
             debugContainer.addView(debugAttachText);
             debugFVisibleText = new TextView(getContext());
-            debugFVisibleText.setGravity(RelativeLayout.CENTER_VERTICAL);
+            debugFVisibleText.setGravity(Gravity.CENTER_VERTICAL);
             debugFVisibleText.setTextColor(Color.GREEN);
             debugFVisibleText.setClickable(false);
             debugFVisibleText.setFocusableInTouchMode(false);
             debugContainer.addView(debugFVisibleText);
             debugPVisibleText = new TextView(getContext());
-            debugPVisibleText.setGravity(RelativeLayout.CENTER_VERTICAL);
+            debugPVisibleText.setGravity(Gravity.CENTER_VERTICAL);
             debugPVisibleText.setTextColor(Color.RED);
             debugPVisibleText.setClickable(false);
             debugPVisibleText.setFocusableInTouchMode(false);
@@ -363,9 +364,10 @@ public class AdClientMediaView extends FrameLayout implements TextureView.Surfac
                                     && mostlyVisible.get()) {
 
                                 // Dropping out of the first stage also stops the second-stage
-                                // tracking. Listeners get onMediaHidden even if completelyVisible
-                                // was never set.
-                                mostlyVisible.set(false);
+                                // tracking and clears completelyVisible, so a later return is
+                                // reported again. Listeners get onMediaHidden even if
+                                // completelyVisible was never set.
+                                completelyVisible.set(false);
                                 secondaryTracker.removeView(view);
 
                                 mostlyVisible.set(false);
