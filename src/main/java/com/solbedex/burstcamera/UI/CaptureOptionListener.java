@@ -13,31 +13,31 @@ import com.solbedex.burstcamera.MainActivity;
  */
 class CaptureOptionListener extends PopupScene.OptionListener {
 
-	final PopupScene this_1;
-	final MainActivity MainActivityObject;
+	final PopupScene popupScene;
+	final MainActivity mainActivity;
 
-	CaptureOptionListener(PopupScene this_1, MainActivity MainActivityObject) {
-		this_1.super();
-		this.this_1 = this_1;
-		this.MainActivityObject = MainActivityObject;
+	CaptureOptionListener(PopupScene popupScene, MainActivity mainActivity) {
+		popupScene.super();
+		this.popupScene = popupScene;
+		this.mainActivity = mainActivity;
 	}
 
 	@Override
 	public void onOptionSelected(String option) {
 		Log.d("Clicked Capture Mode : ", option);
-		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MainActivityObject).edit();
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mainActivity).edit();
 
 		if (option.equals("photo_mode_interval")) {
 			editor.putString("preference_photo_mode", "preference_photo_mode_std");
 			editor.apply();
-			MainActivityObject.closePopup();
-			MainActivityObject.getMainUI().showSettingsPopup("Interval Shot");
+			mainActivity.closePopup();
+			mainActivity.getMainUI().showSettingsPopup("Interval Shot");
 		}
 		else if (option.equals("photo_mode_bracketing")) {
 			editor.putString("preference_photo_mode", "preference_photo_mode_std");
 			editor.apply();
-			MainActivityObject.closePopup();
-			MainActivityObject.getMainUI().showSettingsPopup("Exposure bracket");
+			mainActivity.closePopup();
+			mainActivity.getMainUI().showSettingsPopup("Exposure bracket");
 		}
 		else if (option.equals("photo_mode_single")) {
 
@@ -49,23 +49,23 @@ class CaptureOptionListener extends PopupScene.OptionListener {
 			editor.putString(AdPrefKeys.getRepeatModePreferenceKey(), "1");
 			editor.apply();
 
-			MainActivityObject.closePopup();
-			MainActivityObject.getApplicationInterface().getOverlay().refresh();
-			MainActivityObject.showToast("Single Photo");
+			mainActivity.closePopup();
+			mainActivity.getApplicationInterface().getOverlay().refresh();
+			mainActivity.showToast("Single Photo");
 		}
 		else if (option.equals("photo_mode_burst")) {
 
 			// In this branch the Fast Burst popup is opened before the preferences are written.
-			MainActivityObject.closePopup();
+			mainActivity.closePopup();
 
-			MainActivityObject.getMainUI().showSettingsPopup("Fast Burst");
+			mainActivity.getMainUI().showSettingsPopup("Fast Burst");
 
 			editor.putString("preference_photo_mode", "preference_photo_mode_fast_burst");
 			editor.putString("preference_expo_bracketing_n_images", "1");
 			editor.putString(AdPrefKeys.getCaptureModePreferenceKey(), "photo_mode_burst");
 			editor.putString(AdPrefKeys.getRepeatModePreferenceKey(), "1");
 			editor.apply();
-			MainActivityObject.getApplicationInterface().getOverlay().refresh();
+			mainActivity.getApplicationInterface().getOverlay().refresh();
 		}
 		else if (option.equals("photo_mode_hdr")) {
 			editor.putString("preference_photo_mode", "preference_photo_mode_hdr");
@@ -73,9 +73,9 @@ class CaptureOptionListener extends PopupScene.OptionListener {
 			editor.putString("preference_expo_bracketing_n_images", "1");
 			editor.putString(AdPrefKeys.getRepeatModePreferenceKey(), "1");
 			editor.apply();
-			MainActivityObject.closePopup();
-			MainActivityObject.getApplicationInterface().getOverlay().refresh();
-			MainActivityObject.showToast("HDR Mode");
+			mainActivity.closePopup();
+			mainActivity.getApplicationInterface().getOverlay().refresh();
+			mainActivity.showToast("HDR Mode");
 		}
 		else if (option.equals("photo_mode_dro")) {
 			editor.putString("preference_photo_mode", "preference_photo_mode_dro");
@@ -83,15 +83,15 @@ class CaptureOptionListener extends PopupScene.OptionListener {
 			editor.putString("preference_expo_bracketing_n_images", "1");
 			editor.putString(AdPrefKeys.getRepeatModePreferenceKey(), "1");
 			editor.apply();
-			MainActivityObject.closePopup();
-			MainActivityObject.getApplicationInterface().getOverlay().refresh();
-			MainActivityObject.showToast("DRO Mode ");
+			mainActivity.closePopup();
+			mainActivity.getApplicationInterface().getOverlay().refresh();
+			mainActivity.showToast("DRO Mode ");
 		}
 		else
-			MainActivityObject.closePopup();
+			mainActivity.closePopup();
 
 		// Runs for every option, including unknown ones.
-		MainActivityObject.getMainUI().updateExpBracketIcon();
+		mainActivity.getMainUI().updateExpBracketIcon();
 
 	}
 }

@@ -12,23 +12,23 @@ import com.solbedex.burstcamera.MainActivity;
  * parse as integers.
  */
 class ExposureBracketStepper extends PopupScene.Stepper {
-	final PopupScene this_1;
+	final PopupScene popupScene;
 	final String[] values;
-	final MainActivity MainActivityObject;
-	ExposureBracketStepper(PopupScene this_1, String[] values, MainActivity MainActivityObject) {
-		this_1.super();
-		this.this_1 = this_1;
+	final MainActivity mainActivity;
+	ExposureBracketStepper(PopupScene popupScene, String[] values, MainActivity mainActivity) {
+		popupScene.super();
+		this.popupScene = popupScene;
 		this.values = values;
-		this.MainActivityObject = MainActivityObject;
+		this.mainActivity = mainActivity;
 	}
 
 	private void apply() {
 
-		if( this_1.exposureBracketIndex == -1 )
+		if( popupScene.exposureBracketIndex == -1 )
 			return;
 
-		String value = values[this_1.exposureBracketIndex];
-		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MainActivityObject).edit();
+		String value = values[popupScene.exposureBracketIndex];
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mainActivity).edit();
 		editor.putString("preference_expo_bracketing_n_images", value);
 
 		if(Integer.parseInt(value)>1){
@@ -40,27 +40,27 @@ class ExposureBracketStepper extends PopupScene.Stepper {
 
 		editor.apply();
 
-		MainActivityObject.getMainUI().refreshLayout();
-		MainActivityObject.getMainUI().updateExpBracketIcon();
-		MainActivityObject.getApplicationInterface().getOverlay().refresh();
+		mainActivity.getMainUI().refreshLayout();
+		mainActivity.getMainUI().updateExpBracketIcon();
+		mainActivity.getApplicationInterface().getOverlay().refresh();
 	}
 
 	@Override
 	public int stepPrevious() {
 		// Returns -1 at the first entry.
-		if( this_1.exposureBracketIndex == -1 || this_1.exposureBracketIndex <= 0 )
+		if( popupScene.exposureBracketIndex == -1 || popupScene.exposureBracketIndex <= 0 )
 			return -1;
-		this_1.exposureBracketIndex--;
+		popupScene.exposureBracketIndex--;
 		apply();
-		return this_1.exposureBracketIndex;
+		return popupScene.exposureBracketIndex;
 	}
 
 	@Override
 	public int stepNext() {
-		if( this_1.exposureBracketIndex == -1 || this_1.exposureBracketIndex >= values.length-1 )
+		if( popupScene.exposureBracketIndex == -1 || popupScene.exposureBracketIndex >= values.length-1 )
 			return -1;
-		this_1.exposureBracketIndex++;
+		popupScene.exposureBracketIndex++;
 		apply();
-		return this_1.exposureBracketIndex;
+		return popupScene.exposureBracketIndex;
 	}
 }

@@ -9,22 +9,22 @@ import com.solbedex.burstcamera.MainActivity;
  * Steps through bracket stops; it writes only the stops preference and changes no mode or UI.
  */
 class ExposureStopStepper extends PopupScene.Stepper {
-	final PopupScene this_1;
+	final PopupScene popupScene;
 	final String[] values;
-	final MainActivity MainActivityObject;
-	ExposureStopStepper(PopupScene this_1, String[] values, MainActivity MainActivityObject) {
-		this_1.super();
-		this.this_1 = this_1;
+	final MainActivity mainActivity;
+	ExposureStopStepper(PopupScene popupScene, String[] values, MainActivity mainActivity) {
+		popupScene.super();
+		this.popupScene = popupScene;
 		this.values = values;
-		this.MainActivityObject = MainActivityObject;
+		this.mainActivity = mainActivity;
 	}
 
 	private void apply() {
-		if( this_1.exposureStopIndex == -1 )
+		if( popupScene.exposureStopIndex == -1 )
 			return;
 
-		String value = values[this_1.exposureStopIndex];
-		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MainActivityObject).edit();
+		String value = values[popupScene.exposureStopIndex];
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mainActivity).edit();
 		editor.putString("preference_expo_bracketing_stops", value);
 		editor.apply();
 	}
@@ -32,19 +32,19 @@ class ExposureStopStepper extends PopupScene.Stepper {
 	@Override
 	public int stepPrevious() {
 		// Returns -1 at the first entry.
-		if( this_1.exposureStopIndex == -1 || this_1.exposureStopIndex <= 0 )
+		if( popupScene.exposureStopIndex == -1 || popupScene.exposureStopIndex <= 0 )
 			return -1;
-		this_1.exposureStopIndex--;
+		popupScene.exposureStopIndex--;
 		apply();
-		return this_1.exposureStopIndex;
+		return popupScene.exposureStopIndex;
 	}
 
 	@Override
 	public int stepNext() {
-		if( this_1.exposureStopIndex == -1 || this_1.exposureStopIndex >= values.length-1 )
+		if( popupScene.exposureStopIndex == -1 || popupScene.exposureStopIndex >= values.length-1 )
 			return -1;
-		this_1.exposureStopIndex++;
+		popupScene.exposureStopIndex++;
 		apply();
-		return this_1.exposureStopIndex;
+		return popupScene.exposureStopIndex;
 	}
 }

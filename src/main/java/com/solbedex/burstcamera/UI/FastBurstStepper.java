@@ -13,24 +13,24 @@ import com.solbedex.burstcamera.Preview.CameraPreview;
  * both unchanged.
  */
 class FastBurstStepper extends PopupScene.Stepper {
-	final PopupScene this_1;
+	final PopupScene popupScene;
 	final String[] values;
-	final MainActivity MainActivityObject;
-	final CameraPreview Preview_1;
-	FastBurstStepper(PopupScene this_1, String[] values, MainActivity MainActivityObject, CameraPreview Preview_1) {
-		this_1.super();
-		this.this_1 = this_1;
+	final MainActivity mainActivity;
+	final CameraPreview preview;
+	FastBurstStepper(PopupScene popupScene, String[] values, MainActivity mainActivity, CameraPreview preview) {
+		popupScene.super();
+		this.popupScene = popupScene;
 		this.values = values;
-		this.MainActivityObject = MainActivityObject;
-		this.Preview_1 = Preview_1;
+		this.mainActivity = mainActivity;
+		this.preview = preview;
 	}
 
 	private void apply() {
-		if( this_1.fastBurstIndex == -1 )
+		if( popupScene.fastBurstIndex == -1 )
 			return;
 
-		String value = values[this_1.fastBurstIndex];
-		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MainActivityObject).edit();
+		String value = values[popupScene.fastBurstIndex];
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mainActivity).edit();
 		editor.putString("preference_fast_burst_n_images", value);
 
 		if(Integer.parseInt(value)>1){
@@ -41,29 +41,29 @@ class FastBurstStepper extends PopupScene.Stepper {
 		}
 		editor.apply();
 
-		if( Preview_1.getCameraController() != null ) {
+		if( preview.getCameraController() != null ) {
 			// The count is pushed to the camera controller only while one is open.
-			Preview_1.getCameraController().setBurstImageCount(MainActivityObject.getApplicationInterface().getBurstImageCount());
+			preview.getCameraController().setBurstImageCount(mainActivity.getApplicationInterface().getBurstImageCount());
 		}
 
-		MainActivityObject.getApplicationInterface().getOverlay().refresh();
+		mainActivity.getApplicationInterface().getOverlay().refresh();
 	}
 
 	@Override
 	public int stepPrevious() {
-		if( this_1.fastBurstIndex == -1 || this_1.fastBurstIndex <= 0 )
+		if( popupScene.fastBurstIndex == -1 || popupScene.fastBurstIndex <= 0 )
 			return -1;
-		this_1.fastBurstIndex--;
+		popupScene.fastBurstIndex--;
 		apply();
-		return this_1.fastBurstIndex;
+		return popupScene.fastBurstIndex;
 	}
 
 	@Override
 	public int stepNext() {
-		if( this_1.fastBurstIndex == -1 || this_1.fastBurstIndex >= values.length-1 )
+		if( popupScene.fastBurstIndex == -1 || popupScene.fastBurstIndex >= values.length-1 )
 			return -1;
-		this_1.fastBurstIndex++;
+		popupScene.fastBurstIndex++;
 		apply();
-		return this_1.fastBurstIndex;
+		return popupScene.fastBurstIndex;
 	}
 }

@@ -10,27 +10,27 @@ import com.solbedex.burstcamera.Preview.CameraPreview;
  * focus seekbar after the popup closes.
  */
 class FocusOptionListener extends PopupScene.OptionListener {
-	final PopupScene this_1;
-	final CameraPreview Preview_1;
-	final MainActivity MainActivityObject;
+	final PopupScene popupScene;
+	final CameraPreview preview;
+	final MainActivity mainActivity;
 	final View focus_seek_bar_container;
-	FocusOptionListener(PopupScene this_1, CameraPreview Preview_1, MainActivity MainActivityObject, View focus_seek_bar_container) {
-		this_1.super();
-		this.this_1 = this_1;
-		this.Preview_1 = Preview_1;
-		this.MainActivityObject = MainActivityObject;
+	FocusOptionListener(PopupScene popupScene, CameraPreview preview, MainActivity mainActivity, View focus_seek_bar_container) {
+		popupScene.super();
+		this.popupScene = popupScene;
+		this.preview = preview;
+		this.mainActivity = mainActivity;
 		this.focus_seek_bar_container = focus_seek_bar_container;
 	}
 
 	@Override
 	public void onOptionSelected(String option) {
-		Preview_1.updateFocus(option, false, true);
+		preview.updateFocus(option, false, true);
 
-		MainActivityObject.getMainUI().updateFocusIcon();
-		MainActivityObject.getMainUI().updateSelectedFocusIcon();
-		MainActivityObject.refreshButtons();
+		mainActivity.getMainUI().updateFocusIcon();
+		mainActivity.getMainUI().updateSelectedFocusIcon();
+		mainActivity.refreshButtons();
 
-		MainActivityObject.closePopup();
+		mainActivity.closePopup();
 
 		if( option.equals("focus_mode_manual2") ) {
 			// manual focus: show the focus seekbar

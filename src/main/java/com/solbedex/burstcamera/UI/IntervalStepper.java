@@ -11,43 +11,43 @@ import com.solbedex.burstcamera.MainActivity;
  * leaving the capture mode as it is.
  */
 class IntervalStepper extends PopupScene.Stepper {
-	final PopupScene this_1;
+	final PopupScene popupScene;
 	final String[] values;
-	final MainActivity MainActivityObject;
-	IntervalStepper(PopupScene this_1, String[] values, MainActivity MainActivityObject) {
-		this_1.super();
-		this.this_1 = this_1;
+	final MainActivity mainActivity;
+	IntervalStepper(PopupScene popupScene, String[] values, MainActivity mainActivity) {
+		popupScene.super();
+		this.popupScene = popupScene;
 		this.values = values;
-		this.MainActivityObject = MainActivityObject;
+		this.mainActivity = mainActivity;
 	}
 
 	private void apply() {
-		if( this_1.intervalIndex == -1 )
+		if( popupScene.intervalIndex == -1 )
 			return;
 
-		String value = values[this_1.intervalIndex];
-		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MainActivityObject).edit();
+		String value = values[popupScene.intervalIndex];
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mainActivity).edit();
 		editor.putString(AdPrefKeys.getRepeatIntervalPreferenceKey(), value);
 
 		editor.apply();
-		MainActivityObject.getApplicationInterface().getOverlay().refresh();
+		mainActivity.getApplicationInterface().getOverlay().refresh();
 	}
 
 	@Override
 	public int stepPrevious() {
-		if( this_1.intervalIndex == -1 || this_1.intervalIndex <= 0 )
+		if( popupScene.intervalIndex == -1 || popupScene.intervalIndex <= 0 )
 			return -1;
-		this_1.intervalIndex--;
+		popupScene.intervalIndex--;
 		apply();
-		return this_1.intervalIndex;
+		return popupScene.intervalIndex;
 	}
 
 	@Override
 	public int stepNext() {
-		if( this_1.intervalIndex == -1 || this_1.intervalIndex >= values.length-1 )
+		if( popupScene.intervalIndex == -1 || popupScene.intervalIndex >= values.length-1 )
 			return -1;
-		this_1.intervalIndex++;
+		popupScene.intervalIndex++;
 		apply();
-		return this_1.intervalIndex;
+		return popupScene.intervalIndex;
 	}
 }

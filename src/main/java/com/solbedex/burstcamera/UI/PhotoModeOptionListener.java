@@ -16,16 +16,16 @@ import java.util.List;
  */
 class PhotoModeOptionListener extends PopupScene.OptionListener {
 
-	final PopupScene this_1;
+	final PopupScene popupScene;
 	final List<String> photo_mode_string;
 	final List<AppInterface.PhotoMode> photo_modes;
-	final MainActivity MainActivityObject;
-	PhotoModeOptionListener(PopupScene this_1, List<String> photo_mode_string, List<AppInterface.PhotoMode> photo_modes, MainActivity MainActivityObject) {
-		this_1.super();
-		this.this_1 = this_1;
+	final MainActivity mainActivity;
+	PhotoModeOptionListener(PopupScene popupScene, List<String> photo_mode_string, List<AppInterface.PhotoMode> photo_modes, MainActivity mainActivity) {
+		popupScene.super();
+		this.popupScene = popupScene;
 		this.photo_mode_string = photo_mode_string;
 		this.photo_modes = photo_modes;
-		this.MainActivityObject = MainActivityObject;
+		this.mainActivity = mainActivity;
 	}
 
 	@Override
@@ -38,23 +38,23 @@ class PhotoModeOptionListener extends PopupScene.OptionListener {
 			}
 		}
 		if( index != -1 ) {
-			boolean do_startup_toast = false;
+			boolean dialog_shown = false;
 			String toast_string = null;
 			AppInterface.PhotoMode photo_mode = photo_modes.get(index);
 			if( photo_mode == AppInterface.PhotoMode.Standard ) {
-				toast_string = this_1.getResources().getString(R.string.photo_mode_standard_full);
+				toast_string = popupScene.getResources().getString(R.string.photo_mode_standard_full);
 			}
 			else if( photo_mode == AppInterface.PhotoMode.ExpoBracketing ) {
-				toast_string = this_1.getResources().getString(R.string.photo_mode_expo_bracketing_full);
+				toast_string = popupScene.getResources().getString(R.string.photo_mode_expo_bracketing_full);
 			}else if( photo_mode == AppInterface.PhotoMode.FastBurst ) {
-				toast_string = this_1.getResources().getString(R.string.photo_mode_fast_burst_full);
+				toast_string = popupScene.getResources().getString(R.string.photo_mode_fast_burst_full);
 			}else if( photo_mode == AppInterface.PhotoMode.NoiseReduction ) {
-				toast_string = this_1.getResources().getString(R.string.photo_mode_noise_reduction_full);
+				toast_string = popupScene.getResources().getString(R.string.photo_mode_noise_reduction_full);
 			}else {
 				// DRO and HDR use the button label as the toast text.
 				toast_string = option; // DRO or HDR: show the option's name
 			}
-			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivityObject);
+			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mainActivity);
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			// Every mode except exposure bracketing resets the bracket count to 1; bracketing
 			// keeps its saved count.
@@ -87,26 +87,26 @@ class PhotoModeOptionListener extends PopupScene.OptionListener {
 				// again" writes it, so pressing OK shows the dialog again next time. While it
 				// shows, the toast is dropped.
 				if( !sharedPreferences.contains(key) ) {
-					do_startup_toast = true;
-					this_1.showDialogOnce(R.string.photo_mode_hdr, R.string.hdr_info, key);
+					dialog_shown = true;
+					popupScene.showDialogOnce(R.string.photo_mode_hdr, R.string.hdr_info, key);
 				}
 			}
-			if( do_startup_toast )
+			if( dialog_shown )
 				toast_string = null;
-			MainActivityObject.refreshButtons();
-			MainActivityObject.closePopup();
+			mainActivity.refreshButtons();
+			mainActivity.closePopup();
 
 			// Bracketing opens its own popup instead of a toast, and the "INT" label opens the
 			// Interval Shot popup; other modes refresh the overlay and show a toast unless the
 			// preview is busy.
 			if(photo_mode == AppInterface.PhotoMode.ExpoBracketing){
-				MainActivityObject.getMainUI().showSettingsPopup("Exposure bracket");
+				mainActivity.getMainUI().showSettingsPopup("Exposure bracket");
 			}else if (option.equals("INT")){
-				MainActivityObject.getMainUI().showSettingsPopup("Interval Shot");
+				mainActivity.getMainUI().showSettingsPopup("Interval Shot");
 			}else{
-				MainActivityObject.getApplicationInterface().getOverlay().refresh();
-				if(!MainActivityObject.getPreview().isBusy()){
-					MainActivityObject.showToast(toast_string);
+				mainActivity.getApplicationInterface().getOverlay().refresh();
+				if(!mainActivity.getPreview().isBusy()){
+					mainActivity.showToast(toast_string);
 				}
 			}
 		}

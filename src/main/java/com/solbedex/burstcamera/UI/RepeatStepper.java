@@ -12,22 +12,22 @@ import com.solbedex.burstcamera.MainActivity;
  * parse as integers.
  */
 class RepeatStepper extends PopupScene.Stepper {
-	final PopupScene this_1;
+	final PopupScene popupScene;
 	final String[] values;
-	final MainActivity MainActivityObject;
-	RepeatStepper(PopupScene this_1, String[] values, MainActivity MainActivityObject) {
-		this_1.super();
-		this.this_1 = this_1;
+	final MainActivity mainActivity;
+	RepeatStepper(PopupScene popupScene, String[] values, MainActivity mainActivity) {
+		popupScene.super();
+		this.popupScene = popupScene;
 		this.values = values;
-		this.MainActivityObject = MainActivityObject;
+		this.mainActivity = mainActivity;
 	}
 
 	private void apply() {
-		if( this_1.repeatIndex == -1 )
+		if( popupScene.repeatIndex == -1 )
 			return;
 
-		String value = values[this_1.repeatIndex];
-		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MainActivityObject).edit();
+		String value = values[popupScene.repeatIndex];
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mainActivity).edit();
 		editor.putString(AdPrefKeys.getRepeatModePreferenceKey(), value);
 
 		if(Integer.parseInt(value)>1){
@@ -38,24 +38,24 @@ class RepeatStepper extends PopupScene.Stepper {
 		}
 
 		editor.apply();
-		MainActivityObject.getApplicationInterface().getOverlay().refresh();
+		mainActivity.getApplicationInterface().getOverlay().refresh();
 	}
 
 	@Override
 	public int stepPrevious() {
-		if( this_1.repeatIndex == -1 || this_1.repeatIndex <= 0 )
+		if( popupScene.repeatIndex == -1 || popupScene.repeatIndex <= 0 )
 			return -1;
-		this_1.repeatIndex--;
+		popupScene.repeatIndex--;
 		apply();
-		return this_1.repeatIndex;
+		return popupScene.repeatIndex;
 	}
 
 	@Override
 	public int stepNext() {
-		if( this_1.repeatIndex == -1 || this_1.repeatIndex >= values.length-1 )
+		if( popupScene.repeatIndex == -1 || popupScene.repeatIndex >= values.length-1 )
 			return -1;
-		this_1.repeatIndex++;
+		popupScene.repeatIndex++;
 		apply();
-		return this_1.repeatIndex;
+		return popupScene.repeatIndex;
 	}
 }

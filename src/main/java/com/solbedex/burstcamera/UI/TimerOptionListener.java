@@ -11,12 +11,12 @@ import com.solbedex.burstcamera.MainActivity;
  * Saves the chosen timer value; values below 1 also clear the timer-active flag.
  */
 class TimerOptionListener extends PopupScene.OptionListener {
-	final PopupScene this_1;
+	final PopupScene popupScene;
 	final MainActivity activity;
-	TimerOptionListener(PopupScene this_1, MainActivity MainActivity) {
-		this_1.super();
-		this.this_1 = this_1;
-		activity = MainActivity;
+	TimerOptionListener(PopupScene popupScene, MainActivity mainActivity) {
+		popupScene.super();
+		this.popupScene = popupScene;
+		activity = mainActivity;
 	}
 
 	@Override
@@ -24,10 +24,10 @@ class TimerOptionListener extends PopupScene.OptionListener {
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
 		editor.putString(AdPrefKeys.getTimerPreferenceKey(), entry);
 
-		int remaining_repeats_total;
+		int timer_delay;
 		try {
-			remaining_repeats_total = Integer.parseInt(entry);
-			if( remaining_repeats_total < 1 ) {
+			timer_delay = Integer.parseInt(entry);
+			if( timer_delay < 1 ) {
 				editor.putBoolean(AdPrefKeys.getTimerActivePreferenceKey(), false);
 			}
 		}catch(NumberFormatException e) {

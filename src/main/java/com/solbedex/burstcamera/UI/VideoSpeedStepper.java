@@ -15,31 +15,31 @@ import java.util.List;
  * captureIndex before constructing this, so the starting rate is known.
  */
 class VideoSpeedStepper extends PopupScene.Stepper {
-	final PopupScene this_1;
+	final PopupScene popupScene;
 	final List<Float> capture_rates;
-	final MainActivity MainActivityObject;
-	final CameraPreview Preview_1;
+	final MainActivity mainActivity;
+	final CameraPreview preview;
 	final List<String> descriptions;
 	private int old_capture_rate_index;
 
-	VideoSpeedStepper(PopupScene this_1, List<Float> capture_rates, MainActivity MainActivityObject, CameraPreview Preview_1, List<String> descriptions) {
-		this_1.super();
-		this.this_1 = this_1;
+	VideoSpeedStepper(PopupScene popupScene, List<Float> capture_rates, MainActivity mainActivity, CameraPreview preview, List<String> descriptions) {
+		popupScene.super();
+		this.popupScene = popupScene;
 		this.capture_rates = capture_rates;
-		this.MainActivityObject = MainActivityObject;
-		this.Preview_1 = Preview_1;
+		this.mainActivity = mainActivity;
+		this.preview = preview;
 		this.descriptions = descriptions;
 		// Tracks the last applied index so the toast logic can compare old and new rates.
-		old_capture_rate_index = this_1.captureIndex;
+		old_capture_rate_index = popupScene.captureIndex;
 	}
 
 	private void apply() {
-		if( this_1.captureIndex == -1 )
+		if( popupScene.captureIndex == -1 )
 			return;
 
-		float rate = capture_rates.get(this_1.captureIndex);
-		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(MainActivityObject).edit();
-		editor.putFloat(AdPrefKeys.getVideoCaptureRatePreferenceKey(Preview_1.getCameraId()), rate);
+		float rate = capture_rates.get(popupScene.captureIndex);
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mainActivity).edit();
+		editor.putFloat(AdPrefKeys.getVideoCaptureRatePreferenceKey(preview.getCameraId()), rate);
 		editor.apply();
 
 		// only show a toast when switching into or out of slow motion
@@ -48,39 +48,39 @@ class VideoSpeedStepper extends PopupScene.Stepper {
 		// on or off, e.g. 1.0 to 0.5 shows "enabled", while 0.5 to 0.25 shows nothing.
 		boolean old_is_slow_motion = old_rate < 1.0f-1.0e-5f;
 		boolean new_is_slow_motion = rate < 1.0f-1.0e-5f;
-		boolean toast = old_is_slow_motion == new_is_slow_motion;
-		if( !toast ) {
+		boolean slow_motion_unchanged = old_is_slow_motion == new_is_slow_motion;
+		if( !slow_motion_unchanged ) {
 			String string;
 			if( new_is_slow_motion ) {
-				string = this_1.getResources().getString(R.string.slow_motion_enabled) + "\n" +
-						this_1.getResources().getString(R.string.preference_video_capture_rate) + ": " + descriptions.get(this_1.captureIndex);
+				string = popupScene.getResources().getString(R.string.slow_motion_enabled) + "\n" +
+						popupScene.getResources().getString(R.string.preference_video_capture_rate) + ": " + descriptions.get(popupScene.captureIndex);
 			}
 			else {
-				string = this_1.getResources().getString(R.string.slow_motion_disabled);
+				string = popupScene.getResources().getString(R.string.slow_motion_disabled);
 			}
-			MainActivityObject.getPreview().showToast(null, string);
+			mainActivity.getPreview().showToast(null, string);
 		}
 		// Updated only after the comparison above.
-		old_capture_rate_index = this_1.captureIndex;
+		old_capture_rate_index = popupScene.captureIndex;
 
-		MainActivityObject.getMainUI().refreshLayout();
+		mainActivity.getMainUI().refreshLayout();
 	}
 
 	@Override
 	public int stepPrevious() {
-		if( this_1.captureIndex == -1 || this_1.captureIndex <= 0 )
+		if( popupScene.captureIndex == -1 || popupScene.captureIndex <= 0 )
 			return -1;
-		this_1.captureIndex--;
+		popupScene.captureIndex--;
 		apply();
-		return this_1.captureIndex;
+		return popupScene.captureIndex;
 	}
 
 	@Override
 	public int stepNext() {
-		if( this_1.captureIndex == -1 || this_1.captureIndex >= capture_rates.size()-1 )
+		if( popupScene.captureIndex == -1 || popupScene.captureIndex >= capture_rates.size()-1 )
 			return -1;
-		this_1.captureIndex++;
+		popupScene.captureIndex++;
 		apply();
-		return this_1.captureIndex;
+		return popupScene.captureIndex;
 	}
 }
