@@ -116,87 +116,87 @@ public class PopupScene extends LinearLayout {
 		addView(optionsScrollView);
 		optionsScrollView.addView(optionsContainer);
 
-		final MainActivity MainActivityObject = (MainActivity) this.getContext();
-		CameraPreview Preview_1 = MainActivityObject.getPreview();
+		final MainActivity mainActivity = (MainActivity) this.getContext();
+		CameraPreview preview = mainActivity.getPreview();
 
 
 		// No rows are built while a video recording is in progress.
-		if (!Preview_1.isVideo() || !Preview_1.isVideoRecording() ) {
-			SharedPreferences SPImageObj = PreferenceManager.getDefaultSharedPreferences(MainActivityObject);
+		if (!preview.isVideo() || !preview.isVideoRecording() ) {
+			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mainActivity);
 
 			// Without an open camera controller the popup stays empty.
-			if( Preview_1.getCameraController() == null ) {
+			if( preview.getCameraController() == null ) {
 				// do nothing
 			}
 			else if(TITLE.equals("White balance")){
-				List<String> Obj_2 = Preview_1.getSupportedWhiteBalances();
-				addRadioGroup(Obj_2, TITLE, -1, "preference_white_balance", Preview_1.getCameraController().getWhiteBalance(), "TEST_WHITE_BALANCE");
+				List<String> supported_white_balances = preview.getSupportedWhiteBalances();
+				addRadioGroup(supported_white_balances, TITLE, -1, "preference_white_balance", preview.getCameraController().getWhiteBalance(), "TEST_WHITE_BALANCE");
 			}
 			else if(TITLE.equals("Scene mode")){
 
-				List<String> Obj_3 = Preview_1.getSupportedSceneModes();
-				addRadioGroup(Obj_3, TITLE, -1, "preference_scene_mode", Preview_1.getCameraController().getSceneMode(), "TEST_SCENE_MODE");
+				List<String> supported_scene_modes = preview.getSupportedSceneModes();
+				addRadioGroup(supported_scene_modes, TITLE, -1, "preference_scene_mode", preview.getCameraController().getSceneMode(), "TEST_SCENE_MODE");
 			}
 			else if(TITLE.equals("Color effect")){
 
-				List<String> Obj_4 = Preview_1.getSupportedColorEffects();
-				addRadioGroup(Obj_4, TITLE, -1, "preference_color_effect", Preview_1.getCameraController().getColorEffect(), "TEST_COLOR_EFFECT");
+				List<String> supported_color_effects = preview.getSupportedColorEffects();
+				addRadioGroup(supported_color_effects, TITLE, -1, "preference_color_effect", preview.getCameraController().getColorEffect(), "TEST_COLOR_EFFECT");
 			}
 			else if(TITLE.equals("Resolution Mode")){
-				final String Key_string;
+				final String preference_key;
 				List<String> list;
 				// Display strings are built in the same order as getSupportedPictureSizes, so the
 				// click handler can map a list position back to a Size.
-				if( !Preview_1.isVideo() ) {
-					List<Size> Resolution_list = Preview_1.getSupportedPictureSizes();
-					selectedResolutionIndex = Preview_1.getCurrentPictureSizeIndex();
+				if( !preview.isVideo() ) {
+					List<Size> picture_sizes = preview.getSupportedPictureSizes();
+					selectedResolutionIndex = preview.getCurrentPictureSizeIndex();
 
 					list = new ArrayList<>();
-					for(Size res : Resolution_list) {
-						list.add(Preview_1.getResolutionString(res.width, res.height));
+					for(Size res : picture_sizes) {
+						list.add(preview.getResolutionString(res.width, res.height));
 					}
-					Key_string = AdPrefKeys.getResolutionPreferenceKey(MainActivityObject.getPreview().getCameraId());
+					preference_key = AdPrefKeys.getResolutionPreferenceKey(mainActivity.getPreview().getCameraId());
 					// The checked entry comes from selectedResolutionIndex, not from a saved
 					// preference, so the default is left empty.
-					addRadioGroup(list, "Photo Resolution", selectedResolutionIndex, Key_string, "", "PHOTO_RESOLUTIONS");
+					addRadioGroup(list, "Photo Resolution", selectedResolutionIndex, preference_key, "", "PHOTO_RESOLUTIONS");
 				}else {
 					// Same scheme for video: positions in this list match
 					// getSupportedVideoQuality.
-					List<String> Resolution_list = Preview_1.getVideoQualityHandler().getSupportedVideoQuality();
-					selectedVideoResolutionIndex = Preview_1.getVideoQualityHandler().getCurrentVideoQualityIndex();
+					List<String> video_qualities = preview.getVideoQualityHandler().getSupportedVideoQuality();
+					selectedVideoResolutionIndex = preview.getVideoQualityHandler().getCurrentVideoQualityIndex();
 
 					list = new ArrayList<>();
-					for(String res : Resolution_list) {
-						list.add(Preview_1.getVideoQualityDescription(res));
+					for(String res : video_qualities) {
+						list.add(preview.getVideoQualityDescription(res));
 					}
-					Key_string = AdPrefKeys.getVideoQualityPreferenceKey(Preview_1.getCameraId(), MainActivityObject.getApplicationInterface().getVideoQualityKeySuffix());
-					addRadioGroup(list, "Video Resolution", selectedVideoResolutionIndex, Key_string, "", "VIDEO_RESOLUTIONS");
+					preference_key = AdPrefKeys.getVideoQualityPreferenceKey(preview.getCameraId(), mainActivity.getApplicationInterface().getVideoQualityKeySuffix());
+					addRadioGroup(list, "Video Resolution", selectedVideoResolutionIndex, preference_key, "", "VIDEO_RESOLUTIONS");
 				}
 			}
 			else if(TITLE.equals("Video Rate")){
-				if( Preview_1.isVideo() ) {
-					List<Float> Obj_6 = MainActivityObject.getApplicationInterface().getSupportedCaptureRates();
+				if( preview.isVideo() ) {
+					List<Float> capture_rates = mainActivity.getApplicationInterface().getSupportedCaptureRates();
 					// One capture rate or fewer leaves nothing to choose, so no row is added.
-					if( Obj_6.size() <= 1 ) {
+					if( capture_rates.size() <= 1 ) {
 						// nothing to choose from
 					}
 					else {
-						final String Key_string_4;
-						float saved_capture_rate = SPImageObj.getFloat(AdPrefKeys.getVideoCaptureRatePreferenceKey(Preview_1.getCameraId()), 1.0f);
-						List<String> Description_list = new ArrayList<String>();
+						final String preference_key;
+						float saved_capture_rate = sharedPreferences.getFloat(AdPrefKeys.getVideoCaptureRatePreferenceKey(preview.getCameraId()), 1.0f);
+						List<String> descriptions = new ArrayList<String>();
 						// Rates within 1e-5 of 1.0 count as normal speed; float rates are always
 						// compared with this tolerance.
 						int capture_rate_std_index = -1;
-						for(int i=0;i<Obj_6.size();i++) {
-							float this_capture_rate = Obj_6.get(i);
+						for(int i=0;i<capture_rates.size();i++) {
+							float this_capture_rate = capture_rates.get(i);
 							if( Math.abs(1.0f - this_capture_rate) < 1.0e-5 ) {
-								Description_list.add( getResources().getString(R.string.preference_video_capture_rate_normal) );
+								descriptions.add( getResources().getString(R.string.preference_video_capture_rate_normal) );
 								capture_rate_std_index = i;
 							}
 							else {
 								// Other rates are shown as the float plus "x", e.g. 0.25f gives
 								// "0.25x".
-								Description_list.add(this_capture_rate + "x");
+								descriptions.add(this_capture_rate + "x");
 							}
 							if( Math.abs(saved_capture_rate - this_capture_rate) < 1.0e-5 ) {
 								captureIndex = i;
@@ -210,24 +210,24 @@ public class PopupScene extends LinearLayout {
 								captureIndex = 0;
 							}
 						}
-						Key_string_4 = AdPrefKeys.getVideoCaptureRatePreferenceKey(MainActivityObject.getPreview().getCameraId()) + "_label";
-						addRadioGroup(Description_list, "Video Rate", captureIndex, Key_string_4, "1.0f", "VIDEO_CAPTURE_RATE");
+						preference_key = AdPrefKeys.getVideoCaptureRatePreferenceKey(mainActivity.getPreview().getCameraId()) + "_label";
+						addRadioGroup(descriptions, "Video Rate", captureIndex, preference_key, "1.0f", "VIDEO_CAPTURE_RATE");
 					}
 				}
 			}
 			else if(TITLE.equals("Video Speed")){
-				if( Preview_1.isVideo() ) {
-					List<Float> Obj_6 = MainActivityObject.getApplicationInterface().getSupportedCaptureRates();
-					if( Obj_6.size() <= 1 ) {
+				if( preview.isVideo() ) {
+					List<Float> capture_rates = mainActivity.getApplicationInterface().getSupportedCaptureRates();
+					if( capture_rates.size() <= 1 ) {
 						// nothing to choose from
 					}
 					else {
-						float saved_capture_rate = SPImageObj.getFloat(AdPrefKeys.getVideoCaptureRatePreferenceKey(Preview_1.getCameraId()), 1.0f);
+						float saved_capture_rate = sharedPreferences.getFloat(AdPrefKeys.getVideoCaptureRatePreferenceKey(preview.getCameraId()), 1.0f);
 						List<String> list = new ArrayList<String>();
 						Drawable drawable1 = getResources().getDrawable(R.drawable.ic_timelapse_white_48dp);
 						int capture_rate_std_index = -1;
-						for(int i=0;i<Obj_6.size();i++) {
-							float this_capture_rate = Obj_6.get(i);
+						for(int i=0;i<capture_rates.size();i++) {
+							float this_capture_rate = capture_rates.get(i);
 							if( Math.abs(1.0f - this_capture_rate) < 1.0e-5 ) {
 								list.add( getResources().getString(R.string.preference_video_capture_rate_normal) );
 								capture_rate_std_index = i;
@@ -249,66 +249,66 @@ public class PopupScene extends LinearLayout {
 						}
 						// The stepper owns captureIndex from here on and writes the chosen rate
 						// itself.
-						addStepper(list, "Recording Speed", drawable1, false, captureIndex, false, "VIDEOCAPTURERATE", new VideoSpeedStepper(this, Obj_6, MainActivityObject, Preview_1, list));
+						addStepper(list, "Recording Speed", drawable1, false, captureIndex, false, "VIDEOCAPTURERATE", new VideoSpeedStepper(this, capture_rates, mainActivity, preview, list));
 					}
 				}
 			}
 			else if(TITLE.equals("Exposure bracket")){
-				if( !Preview_1.isVideo() ) {
+				if( !preview.isVideo() ) {
 					Drawable drawable1 = getResources().getDrawable(R.drawable.bracketing_icon);
 					// values and entries are parallel arrays: the stepper saves values[i] and the
 					// row shows entries[i].
 					final String[] values = getResources().getStringArray(R.array.preference_expo_bracketing_n_images_values);
 					final String[] entries = getResources().getStringArray(R.array.preference_expo_bracketing_n_images_entries);
-					String current_value = SPImageObj.getString("preference_expo_bracketing_n_images", "1");
+					String current_value = sharedPreferences.getString("preference_expo_bracketing_n_images", "1");
 					// A saved value missing from the array falls back to the first entry.
 					exposureBracketIndex = Arrays.asList(values).indexOf(current_value);
 					if( exposureBracketIndex == -1 )
 						exposureBracketIndex = 0;
 
-					addStepper(Arrays.asList(entries), "Exposure Bracketing", drawable1, true, exposureBracketIndex, false, "EXP_BRACKETING", new ExposureBracketStepper(this, values, MainActivityObject));
+					addStepper(Arrays.asList(entries), "Exposure Bracketing", drawable1, true, exposureBracketIndex, false, "EXP_BRACKETING", new ExposureBracketStepper(this, values, mainActivity));
 				}
-				if( !Preview_1.isVideo() ) {
+				if( !preview.isVideo() ) {
 					Drawable drawable1 = getResources().getDrawable(R.drawable.bracketing_stop);
 					final String[] values = getResources().getStringArray(R.array.preference_expo_bracketing_stops_values);
 					final String[] entries = getResources().getStringArray(R.array.preference_expo_bracketing_stops_entries);
-					String current_value = SPImageObj.getString("preference_expo_bracketing_stops", "1");
+					String current_value = sharedPreferences.getString("preference_expo_bracketing_stops", "1");
 					exposureStopIndex = Arrays.asList(values).indexOf(current_value);
 					if( exposureStopIndex == -1 )
 						exposureStopIndex = 0;
 
-					addStepper(Arrays.asList(entries), "Exposure Bracketing", drawable1, true, exposureStopIndex, false, "EXP_BRACKETING_STOP", new ExposureStopStepper(this, values, MainActivityObject));
+					addStepper(Arrays.asList(entries), "Exposure Bracketing", drawable1, true, exposureStopIndex, false, "EXP_BRACKETING_STOP", new ExposureStopStepper(this, values, mainActivity));
 				}
 			}
 			else if(TITLE.equals("Interval Shot")){
-				if(!Preview_1.isVideo()) {
+				if(!preview.isVideo()) {
 					final String[] values = getResources().getStringArray(R.array.preference_burst_mode_values);
 					final String[] entries = getResources().getStringArray(R.array.preference_burst_mode_entries);
-					String current_value = SPImageObj.getString(AdPrefKeys.getRepeatModePreferenceKey(), "1");
+					String current_value = sharedPreferences.getString(AdPrefKeys.getRepeatModePreferenceKey(), "1");
 					Drawable drawable1 = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 					repeatIndex = Arrays.asList(values).indexOf(current_value);
 
 					if (repeatIndex == -1)
 						repeatIndex = 0;
 
-					addStepper(Arrays.asList(entries), "Repeat", drawable1, true, repeatIndex, false, "BURST_MODE", new RepeatStepper(this, values, MainActivityObject));
+					addStepper(Arrays.asList(entries), "Repeat", drawable1, true, repeatIndex, false, "BURST_MODE", new RepeatStepper(this, values, mainActivity));
 				}
 
-				if(!Preview_1.isVideo()) {
+				if(!preview.isVideo()) {
 					final String[] values = getResources().getStringArray(R.array.preference_burst_interval_values);
 					final String[] entries = getResources().getStringArray(R.array.preference_burst_interval_entries);
-					String current_value = SPImageObj.getString(AdPrefKeys.getRepeatIntervalPreferenceKey(), "1");
+					String current_value = sharedPreferences.getString(AdPrefKeys.getRepeatIntervalPreferenceKey(), "1");
 					Drawable drawable1 = getResources().getDrawable(R.drawable.ic_interval);
 					intervalIndex = Arrays.asList(values).indexOf(current_value);
 
 					if (intervalIndex == -1)
 						intervalIndex = 0;
 
-					addStepper(Arrays.asList(entries), "Interval", drawable1, true, intervalIndex, false, "BURST_MODE_INTERVAL", new IntervalStepper(this, values, MainActivityObject));
+					addStepper(Arrays.asList(entries), "Interval", drawable1, true, intervalIndex, false, "BURST_MODE_INTERVAL", new IntervalStepper(this, values, mainActivity));
 				}
 			}
 			else if(TITLE.equals("Fast Burst")){
-				if(!Preview_1.isVideo()) {
+				if(!preview.isVideo()) {
 					final String[] values_all = getResources().getStringArray(R.array.preference_fast_burst_n_images_values);
 					final String[] entries_all = getResources().getStringArray(R.array.preference_fast_burst_n_images_entries);
 
@@ -321,14 +321,14 @@ public class PopupScene extends LinearLayout {
 
 					// Upper limit on burst size: image queue capacity plus one, never below 2.
 					// E.g. capacity 3 gives 4, so larger counts are dropped; capacity 0 gives 2.
-					int max_expo_bracketing_n_images = Math.max(2, MainActivityObject.getApplicationInterface().getImageQueue().getCapacity()+1);
+					int max_fast_burst_n_images = Math.max(2, mainActivity.getApplicationInterface().getImageQueue().getCapacity()+1);
 					List<String> new_values = new ArrayList<>();
 					List<String> new_entries = new ArrayList<>();
 					for (int i = 0; i < values_all.length; i++) {
 						// A value that is not an integer is logged and skipped together with its
 						// entry, so both lists stay aligned.
 						try {
-							if (Integer.parseInt(values_all[i]) > max_expo_bracketing_n_images) {
+							if (Integer.parseInt(values_all[i]) > max_fast_burst_n_images) {
 								// ignore
 								continue;
 							}
@@ -344,7 +344,7 @@ public class PopupScene extends LinearLayout {
 					final String[] values = new_values.toArray(new String[new_values.size()]);
 					final String[] entries = new_entries.toArray(new String[new_entries.size()]);
 					Drawable drawable1 = getResources().getDrawable(R.drawable.ic_burst_mode_white_48dp);
-					String current_value = SPImageObj.getString("preference_fast_burst_n_images", "5");
+					String current_value = sharedPreferences.getString("preference_fast_burst_n_images", "5");
 
 					// The saved count may have been filtered out above; then the first remaining
 					// entry is used.
@@ -353,16 +353,14 @@ public class PopupScene extends LinearLayout {
 					if (fastBurstIndex == -1)
 						fastBurstIndex = 0;
 
-					addStepper(Arrays.asList(entries), "Photos' Number", drawable1, false, fastBurstIndex, false, "FAST_BURST_N_IMAGES", new FastBurstStepper(this, values, MainActivityObject, Preview_1));
+					addStepper(Arrays.asList(entries), "Photos' Number", drawable1, false, fastBurstIndex, false, "FAST_BURST_N_IMAGES", new FastBurstStepper(this, values, mainActivity, preview));
 				}
 			}
 			else if(TITLE.equals("Focus Mode")){
 				// getSupportedFocusValues may return null; addButtonRow then shows "No Supported"
 				// instead of a row.
-				final List<String> available_modes1 = Preview_1.getSupportedFocusValues();
-				final View focus_seek_bar_container = MainActivityObject.findViewById(R.id.focus_seekbar_layout);
-
-				List<String> available_modes = available_modes1;
+				List<String> available_modes = preview.getSupportedFocusValues();
+				final View focus_seek_bar_container = mainActivity.findViewById(R.id.focus_seekbar_layout);
 
 				// The list is copied before removing entries, so the preview's own list is left
 				// unchanged.
@@ -370,7 +368,7 @@ public class PopupScene extends LinearLayout {
 					available_modes = new ArrayList<>(available_modes);
 					// Continuous picture focus is hidden in video and continuous video focus in
 					// photo; edof and fixed are never offered.
-					if( Preview_1.isVideo() ) {
+					if( preview.isVideo() ) {
 						available_modes.remove("focus_mode_continuous_picture");
 					}
 					else {
@@ -380,33 +378,33 @@ public class PopupScene extends LinearLayout {
 					available_modes.remove("focus_mode_fixed");
 				}
 
-				addButtonRow(TITLE, available_modes, R.array.focus_mode_icons, R.array.focus_mode_values, getResources().getString(R.string.focus_mode), Preview_1.getCurrentFocusValue(), "TEST_FOCUS", new FocusOptionListener(this, Preview_1, MainActivityObject, focus_seek_bar_container));
+				addButtonRow(TITLE, available_modes, R.array.focus_mode_icons, R.array.focus_mode_values, getResources().getString(R.string.focus_mode), preview.getCurrentFocusValue(), "TEST_FOCUS", new FocusOptionListener(this, preview, mainActivity, focus_seek_bar_container));
 			}
 			else if(TITLE.equals("Capture Mode")){
 				// Arrays.asList gives a fixed-size list, so it is copied into an ArrayList before
 				// entries are removed.
 				List<String> available_modes = Arrays.asList(getResources().getStringArray(R.array.photo_mode_values));
-				String current_option = SPImageObj.getString(AdPrefKeys.getCaptureModePreferenceKey(), "photo_mode_single");
+				String current_option = sharedPreferences.getString(AdPrefKeys.getCaptureModePreferenceKey(), "photo_mode_single");
 
 				if (available_modes != null) {
 					available_modes = new ArrayList<>(available_modes);
-					if (!MainActivityObject.supportsFastBurst()) {
+					if (!mainActivity.supportsFastBurst()) {
 						available_modes.remove("photo_mode_burst");
 					}
 
-					if (!MainActivityObject.supportsExpoBracketing()) {
+					if (!mainActivity.supportsExpoBracketing()) {
 						available_modes.remove("photo_mode_bracketing");
 					}
 				}
 
-				addButtonRow(TITLE, available_modes, R.array.photo_mode_icons, R.array.photo_mode_values, "", current_option, "TEST_CAPTURE_MODE", new CaptureOptionListener(this, MainActivityObject));
+				addButtonRow(TITLE, available_modes, R.array.photo_mode_icons, R.array.photo_mode_values, "", current_option, "TEST_CAPTURE_MODE", new CaptureOptionListener(this, mainActivity));
 			}
 			else if(TITLE.equals("Timer Mode")){
                 // Timer values are also the keys for looking up their icons.
-                addButtonRow(TITLE, Arrays.asList(getResources().getStringArray(R.array.preference_timer_values)), R.array.preference_timer_icons, R.array.preference_timer_values, "", SPImageObj.getString(AdPrefKeys.getTimerPreferenceKey(), "0"), "TEST_TIMER_MODE", new TimerOptionListener(this, MainActivityObject));
+                addButtonRow(TITLE, Arrays.asList(getResources().getStringArray(R.array.preference_timer_values)), R.array.preference_timer_icons, R.array.preference_timer_values, "", sharedPreferences.getString(AdPrefKeys.getTimerPreferenceKey(), "0"), "TEST_TIMER_MODE", new TimerOptionListener(this, mainActivity));
 			}
 			else if(TITLE.equals("Flash Mode")){
-				addButtonRow(TITLE, Preview_1.getSupportedFlashValues(), R.array.flash_icons, R.array.flash_values, getResources().getString(R.string.flash_mode), Preview_1.getCurrentFlashValue(), "TEST_FLASH", new FlashOptionListener(this, Preview_1, MainActivityObject));
+				addButtonRow(TITLE, preview.getSupportedFlashValues(), R.array.flash_icons, R.array.flash_values, getResources().getString(R.string.flash_mode), preview.getCurrentFlashValue(), "TEST_FLASH", new FlashOptionListener(this, preview, mainActivity));
 			}
 			else if(TITLE.equals("Photo Mode")){
 				// photo_mode_string and photo_modes are parallel lists: index i of one names index
@@ -417,43 +415,43 @@ public class PopupScene extends LinearLayout {
 				photo_mode_string.add( getResources().getString(R.string.photo_mode_standard) );
 				photo_modes.add(AppInterface.PhotoMode.Standard);
 
-				Log.d("PopupScene","Support DRO" + MainActivityObject.supportsDRO());
-				Log.d("PopupScene","Support HDR" + MainActivityObject.supportsHDR());
-				Log.d("PopupScene","Support Expo" + MainActivityObject.supportsExpoBracketing());
+				Log.d("PopupScene","Support DRO" + mainActivity.supportsDRO());
+				Log.d("PopupScene","Support HDR" + mainActivity.supportsHDR());
+				Log.d("PopupScene","Support Expo" + mainActivity.supportsExpoBracketing());
 
 
-				if( MainActivityObject.supportsDRO() ) {
+				if( mainActivity.supportsDRO() ) {
 					photo_mode_string.add( getResources().getString(R.string.photo_mode_dro) );
 					photo_modes.add(AppInterface.PhotoMode.DRO);
 				}
 
-				if( MainActivityObject.supportsHDR() ) {
+				if( mainActivity.supportsHDR() ) {
 					photo_mode_string.add( getResources().getString(R.string.photo_mode_hdr) );
 					photo_modes.add(AppInterface.PhotoMode.HDR);
 				}
 
-				if( MainActivityObject.supportsExpoBracketing() ) {
+				if( mainActivity.supportsExpoBracketing() ) {
 					photo_mode_string.add( getResources().getString(R.string.photo_mode_expo_bracketing) );
 					photo_modes.add(AppInterface.PhotoMode.ExpoBracketing);
 				}
 
-				if( MainActivityObject.supportsFastBurst() ) {
+				if( mainActivity.supportsFastBurst() ) {
 					photo_mode_string.add( getResources().getString(R.string.photo_mode_fast_burst) );
 					photo_modes.add(AppInterface.PhotoMode.FastBurst);
 				}
 
-				if( MainActivityObject.supportsNoiseReduction() ) {
+				if( mainActivity.supportsNoiseReduction() ) {
 					photo_mode_string.add( getResources().getString(R.string.photo_mode_noise_reduction) );
 					photo_modes.add(AppInterface.PhotoMode.NoiseReduction);
 				}
 
-				if( !Preview_1.isVideo() ) {
+				if( !preview.isVideo() ) {
 					// Only the standard mode is available, so no row is shown.
 					if( photo_mode_string.size() <= 1 ) {
 						// only the standard mode: no row to show
 					}
 					else {
-						final AppInterface.PhotoMode photo_mode = MainActivityObject.getApplicationInterface().getPhotoMode();
+						final AppInterface.PhotoMode photo_mode = mainActivity.getApplicationInterface().getPhotoMode();
 						String current_photo_mode_string = null;
 						// The loop stops at the first match.
 						for(int i=0;i<photo_mode_string.size() && current_photo_mode_string == null;i++) {
@@ -464,11 +462,10 @@ public class PopupScene extends LinearLayout {
 						// Passing -1 for both resources makes every button a text button labelled
 						// with the mode name. If the current mode is not listed, "" matches no
 						// button, so none is highlighted.
-						addButtonRow(TITLE, photo_mode_string, -1, -1, "", current_photo_mode_string == null ? "" : current_photo_mode_string, "TEST_PHOTO_MODE", new PhotoModeOptionListener(this, photo_mode_string, photo_modes, MainActivityObject));
+						addButtonRow(TITLE, photo_mode_string, -1, -1, "", current_photo_mode_string == null ? "" : current_photo_mode_string, "TEST_PHOTO_MODE", new PhotoModeOptionListener(this, photo_mode_string, photo_modes, mainActivity));
 					}
 				}
-				int left=0, top=0, right=0, bottom=2;
-				setPadding(left, top, right, bottom);
+				setPadding(0, 0, 0, 2);
 
 			}
 		}
@@ -478,16 +475,16 @@ public class PopupScene extends LinearLayout {
 	// "ISO_" or "ISO" is stripped, e.g. "ISO_400" gives "ISO\n400". Otherwise it is
 	// row_id, a newline, then the value.
 	public static String getButtonLabel(String row_id, String value) {
-		String maybe_row_id = row_id;
-		if( maybe_row_id.length() == 0 )
-			maybe_row_id = value;
+		String label = row_id;
+		if( label.length() == 0 )
+			label = value;
 		else if( row_id.equalsIgnoreCase("ISO") &&value.length() >= 4 && value.substring(0, 4).equalsIgnoreCase("ISO_") )
-			maybe_row_id = row_id + "\n" + value.substring(4);
+			label = row_id + "\n" + value.substring(4);
 		else if( row_id.equalsIgnoreCase("ISO") &&value.length() >= 3 && value.substring(0, 3).equalsIgnoreCase("ISO") )
-			maybe_row_id = row_id + "\n" + value.substring(3);
+			label = row_id + "\n" + value.substring(3);
 		else
-			maybe_row_id = row_id + "\n" + value;
-		return maybe_row_id;
+			label = row_id + "\n" + value;
+		return label;
 	}
 
 	/**
@@ -499,7 +496,6 @@ public class PopupScene extends LinearLayout {
 			showTitle("No Supported " + title);
 			return;
 		}
-		long time_s = System.currentTimeMillis();
 
 		// Button rows replace the heading view.
 		removeView(titleView);
@@ -562,7 +558,7 @@ public class PopupScene extends LinearLayout {
 				}
 			}
 
-			String maybe_row_id = getButtonLabel(row_id, value);
+			String label = getButtonLabel(row_id, value);
 			if( resource != -1 ) {
 				ImageButton imageButton = new ImageButton(getContext());
 				button = imageButton;
@@ -585,8 +581,7 @@ public class PopupScene extends LinearLayout {
 				text_button.setLayoutParams(LL_params_center);
 				text_button.setBackgroundColor(Color.TRANSPARENT);
 				row.addView(button);
-				String text = maybe_row_id;
-				text_button.setText(text);
+				text_button.setText(label);
 				text_button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
 				text_button.setTextColor(Color.WHITE);
 				int padding = (int) (0 * scale + 0.5f); // convert dps to pixels
@@ -601,7 +596,7 @@ public class PopupScene extends LinearLayout {
 			LP.height = (int) (50 * scale + 0.5f); // convert dps to pixels;
 			button.setLayoutParams(LP);
 
-			button.setContentDescription(maybe_row_id);
+			button.setContentDescription(label);
 
 			// The current value is shown at full opacity and the others at 0.6.
 			if( value.equals(current_value) ) {
@@ -894,30 +889,30 @@ public class PopupScene extends LinearLayout {
 		final float scale = getResources().getDisplayMetrics().density;
 		Log.d("PopupScene", "scale popup view =" + scale);
 
-		String mDesc = "";
+		String description = "";
 
 		if(row_id.equals("Repeat")){
-			mDesc = getResources().getString(R.string.txt_repeat);
+			description = getResources().getString(R.string.txt_repeat);
 		}
 
 		if(row_id.equals("Interval")){
-			mDesc = getResources().getString(R.string.repeat_interval);
+			description = getResources().getString(R.string.repeat_interval);
 		}
 
 		if(row_id.equals("Exposure Bracketing")){
-			mDesc = getResources().getString(R.string.photo_mode_expo_bracketing_full);
+			description = getResources().getString(R.string.photo_mode_expo_bracketing_full);
 		}
 
 		if(row_id.equals("Interval Shot")){
-			mDesc = getResources().getString(R.string.preference_interval_shot);
+			description = getResources().getString(R.string.preference_interval_shot);
 		}
 
 		if(row_id.equals("Photos' Number")){
-			mDesc = getResources().getString(R.string.preference_fast_burst_n_images);
+			description = getResources().getString(R.string.preference_fast_burst_n_images);
 		}
 
 		// Row ids that match none of the checks above leave the heading empty.
-		showTitle(mDesc);
+		showTitle(description);
 
 		LinearLayout row = new LinearLayout(getContext());
 		row.setOrientation(LinearLayout.HORIZONTAL);
@@ -925,7 +920,7 @@ public class PopupScene extends LinearLayout {
 
 		//Header Text
 		final TextView title = new TextView(getContext());
-		title.setText(mDesc);
+		title.setText(description);
 		title.setTextColor(Color.WHITE);
 		title.setGravity(Gravity.LEFT);
 		LinearLayout.LayoutParams LP = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1f );
@@ -966,7 +961,6 @@ public class PopupScene extends LinearLayout {
 
 		int padding = (int) (10 * scale + 0.5f); // convert dps to pixels
 		//Previous Button
-		int button_width_pixels = (int) (40 * scale + 0.5f); // convert dps to pixels
 		final ImageButton button_decrement = new ImageButton(getContext());
 		button_decrement.setBackgroundColor(Color.TRANSPARENT);
 		row.addView(button_decrement);
@@ -974,13 +968,6 @@ public class PopupScene extends LinearLayout {
 		button_decrement.setScaleType( ImageView.ScaleType.FIT_CENTER );
 		button_decrement.setPadding(padding, padding, padding, padding);
 
-		ViewGroup.LayoutParams LP_buttons = button_decrement.getLayoutParams();
-		ViewGroup.MarginLayoutParams margins = new ViewGroup.MarginLayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		LP_buttons.width = button_width_pixels;
-		LP_buttons.height = button_width_pixels;
-		margins.width = button_width_pixels;
-		margins.height = button_width_pixels;
-		margins.setMargins(50,50,50,50);
 		// Both buttons use LP_center, the same parameters as the value text, so they share its
 		// size and weight.
 		button_decrement.setLayoutParams(LP_center);
@@ -1005,9 +992,6 @@ public class PopupScene extends LinearLayout {
 		button_increment.setScaleType( ImageView.ScaleType.FIT_CENTER );
 		button_increment.setPadding(padding, padding, padding, padding);
 
-		ViewGroup.LayoutParams LP2_buttons = button_increment.getLayoutParams();
-		LP2_buttons.width = button_width_pixels;
-		LP2_buttons.height = button_width_pixels;
 		button_increment.setLayoutParams(LP_center);
 
 		if( !do_startup_prompt && starting >= options.size()-1 )
@@ -1059,9 +1043,9 @@ public class PopupScene extends LinearLayout {
 	 * Maps an option string to its icon. "auto" depends on whether this is white balance or scene
 	 * mode; unknown options get the generic scene icon.
 	 */
-	private int getIconResource(String options, String iconType){
+	private int getIconResource(String option, String iconType){
 
-		switch (options){
+		switch (option){
 			case "auto": if(iconType.equals("TEST_WHITE_BALANCE")) return R.drawable.wb_auto2; else return R.drawable.scn_auto;
 
 			case "night": return R.drawable.scn_night2;
