@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -27,7 +28,6 @@ import android.widget.Button;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -122,7 +122,7 @@ public class CameraUiManager {
     }
 
     private void clearImageBackground(int id) {
-        ((ImageView) mainActivity.findViewById(id)).setBackgroundColor(0);
+        ((ImageView) mainActivity.findViewById(id)).setBackgroundColor(Color.TRANSPARENT);
     }
 
     private void tintSeekBars() {
@@ -240,9 +240,9 @@ public class CameraUiManager {
      */
     private int getNavbarHeight(Context ctx, int orientation) {
         Resources resources = ctx.getResources();
-        // The value 1 reads the portrait dimen; any other value reads the landscape one. If the
+        // Portrait reads the portrait dimen; any other value reads the landscape one. If the
         // platform has no such dimen, getIdentifier returns 0 and the height is 0.
-        String dimen = (orientation == 1) ? "navigation_bar_height" : "navigation_bar_height_landscape";
+        String dimen = (orientation == Configuration.ORIENTATION_PORTRAIT) ? "navigation_bar_height" : "navigation_bar_height_landscape";
         int id = resources.getIdentifier(dimen, "dimen", "android");
         int result = 0;
         if (id > 0) {
@@ -366,13 +366,13 @@ public class CameraUiManager {
 
             View anchor = mainActivity.findViewById(R.id.gui_anchor);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) anchor.getLayoutParams();
-            // addRule with 0 removes a verb, and -1 is RelativeLayout.TRUE. All eight verbs are
+            // addRule with 0 removes a verb. All eight verbs are
             // written each time, so rules left from an earlier orientation or placement can't
             // combine with the new ones. The anchor ends up pinned only to anchor_right and
             // anchor_top.
             layoutParams.addRule(anchor_left, 0);
-            layoutParams.addRule(anchor_right, -1);
-            layoutParams.addRule(anchor_top, -1);
+            layoutParams.addRule(anchor_right, RelativeLayout.TRUE);
+            layoutParams.addRule(anchor_top, RelativeLayout.TRUE);
             layoutParams.addRule(anchor_bottom, 0);
             layoutParams.addRule(above, 0);
             layoutParams.addRule(below, 0);
@@ -434,13 +434,13 @@ public class CameraUiManager {
             TextView currWbView = mainActivity.findViewById(R.id.txt_current_wb);
             if (mainActivity.getPreview().supportsWhiteBalance()) {
                 String wb = mainActivity.getApplicationInterface().getWhiteBalance();
-                int wbqUAITTemp = mainActivity.getApplicationInterface().getWhiteBalanceTemperature();
+                int wbTemperature = mainActivity.getApplicationInterface().getWhiteBalanceTemperature();
                 Log.d("WB Value :", wb);
 
                 // In manual white balance mode the colour temperature is shown instead
                 if (mainActivity.getPreview().supportsManualControls() && wb.equals("manual")) {
                     // A temperature of 5500 gives the label "5500k".
-                    wb = String.valueOf(wbqUAITTemp) + "k";
+                    wb = String.valueOf(wbTemperature) + "k";
                 }
                 currWbView.setText(wb);
             }
@@ -481,7 +481,7 @@ public class CameraUiManager {
             manual_seekbar_width = (int) (manual_seekbar_width * scale + 0.5f);
             manual_seekbar_height = (int) (manual_seekbar_height * scale + 0.5f);
 
-            View exp_brk_container = (View) mainActivity.findViewById(R.id.exp_brk_container);
+            View exp_brk_container = mainActivity.findViewById(R.id.exp_brk_container);
             rotateViewSideways(exp_brk_container, temp_orientation);
             // The translation is reset first, so the sideways offset doesn't linger after turning
             // back upright. At 90 or 270 the container moves by a tenth of the seekbar height,
@@ -492,19 +492,19 @@ public class CameraUiManager {
                 exp_brk_container.setTranslationX(0.1f * manual_seekbar_height);
             }
 
-            View exp_seekbar = (View) mainActivity.findViewById(R.id.exposure_seekbar2);
+            View exp_seekbar = mainActivity.findViewById(R.id.exposure_seekbar2);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) exp_seekbar.getLayoutParams();
             layoutParams.width = manual_seekbar_width;
             layoutParams.height = manual_seekbar_height;
             exp_seekbar.setLayoutParams(layoutParams);
 
-            View iso_seekbar = (View) mainActivity.findViewById(R.id.iso_seekbar);
+            View iso_seekbar = mainActivity.findViewById(R.id.iso_seekbar);
             RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) iso_seekbar.getLayoutParams();
             layoutParams2.width = manual_seekbar_width;
             layoutParams2.height = manual_seekbar_height;
             iso_seekbar.setLayoutParams(layoutParams2);
 
-            View exposure_time_seekbar = (View) mainActivity.findViewById(R.id.exposure_time_seekbar);
+            View exposure_time_seekbar = mainActivity.findViewById(R.id.exposure_time_seekbar);
             RelativeLayout.LayoutParams layoutParams3 = (RelativeLayout.LayoutParams) exposure_time_seekbar.getLayoutParams();
             layoutParams3.width = manual_seekbar_width;
             layoutParams3.height = manual_seekbar_height;
@@ -548,11 +548,7 @@ public class CameraUiManager {
     public void updateExpBracketIcon() {
         ImageView exposureBracketIcon = (ImageView) mainActivity.findViewById(R.id.exp_bracket_button);
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mainActivity);
-        SharedPreferences.Editor editor = sp.edit();
         String modePhoto = sp.getString("preference_capture_mode", "photo_mode_single");
-        String bracketNImages = sp.getString("preference_expo_bracketing_n_images", "1");
-        String bracketStop = sp.getString("0", "0");
-        String hdrPreset = sp.getString("preference_photo_mode", "preference_photo_mode_std");
         int iconId = R.drawable.ic_crop_original_black_24dp;
 
         // Single mode and any unknown mode keep the default icon.
@@ -596,8 +592,8 @@ public class CameraUiManager {
     }
 
     public void resetCaptureDefaults() {
-        SharedPreferences am = PreferenceManager.getDefaultSharedPreferences(mainActivity);
-        SharedPreferences.Editor editor = am.edit();
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mainActivity);
+        SharedPreferences.Editor editor = sp.edit();
 
         // Restore the default capture mode and exposure time
         editor.putString("preference_capture_mode", "photo_mode_single");
@@ -980,14 +976,14 @@ public class CameraUiManager {
             ImageButton takePhotoButton = (ImageButton) mainActivity.findViewById(R.id.take_photo);
             if (mainActivity.getPreview().isVideo()) {
                 int iconResId = mainActivity.getPreview().isVideoRecording() ? R.drawable.take_video_recording : R.drawable.take_video_selector;
-                int takeVideoIconResId = mainActivity.getPreview().isVideoRecording() ? R.string.stop_video : R.string.start_video;
-                int switchVideoIconResId = R.string.switch_to_photo;
+                int takePhotoDescriptionId = mainActivity.getPreview().isVideoRecording() ? R.string.stop_video : R.string.start_video;
+                int switchVideoDescriptionId = R.string.switch_to_photo;
                 takePhotoButton.setImageResource(iconResId);
-                takePhotoButton.setContentDescription(mainActivity.getResources().getString(takeVideoIconResId));
+                takePhotoButton.setContentDescription(mainActivity.getResources().getString(takePhotoDescriptionId));
                 // The tag holds the drawable id shown, so the current icon can be read back from
                 // the view.
                 takePhotoButton.setTag(iconResId);
-                switchVideoButton.setContentDescription(mainActivity.getResources().getString(switchVideoIconResId));
+                switchVideoButton.setContentDescription(mainActivity.getResources().getString(switchVideoDescriptionId));
                 // Inside this branch isVideo() is true, so the photo camera icon is always used.
                 // The photo branch below always gets the video camera icon.
                 int iconId = mainActivity.getPreview().isVideo() ? R.drawable.ic_photo_camera_white_48dp : R.drawable.ic_videocam_white_48dp;
@@ -995,12 +991,12 @@ public class CameraUiManager {
                 switchVideoButton.setTag(iconId);
             } else {
                 int iconResId = R.drawable.take_photo_selector;
-                int takeVideoIconResId = R.string.take_photo;
-                int switchVideoIconResId = R.string.switch_to_video;
+                int takePhotoDescriptionId = R.string.take_photo;
+                int switchVideoDescriptionId = R.string.switch_to_video;
                 takePhotoButton.setImageResource(iconResId);
-                takePhotoButton.setContentDescription(mainActivity.getResources().getString(takeVideoIconResId));
+                takePhotoButton.setContentDescription(mainActivity.getResources().getString(takePhotoDescriptionId));
                 takePhotoButton.setTag(iconResId);
-                switchVideoButton.setContentDescription(mainActivity.getResources().getString(switchVideoIconResId));
+                switchVideoButton.setContentDescription(mainActivity.getResources().getString(switchVideoDescriptionId));
                 int iconId = mainActivity.getPreview().isVideo() ? R.drawable.ic_photo_camera_white_48dp : R.drawable.ic_videocam_white_48dp;
                 switchVideoButton.setImageResource(iconId);
                 switchVideoButton.setTag(iconId);
@@ -1037,7 +1033,7 @@ public class CameraUiManager {
         float speedVal = mainActivity.getApplicationInterface().getVideoCaptureRate();
         boolean videoForwards = mainActivity.getApplicationInterface().isVideoFastForward();
         ImageView videoSpeedButton = (ImageView) mainActivity.findViewById(R.id.video_speed_button);
-        View EBContainer = mainActivity.findViewById(R.id.exp_bracket_layout);
+        View expBracketLayout = mainActivity.findViewById(R.id.exp_bracket_layout);
 
         // Rates within 1e-5 of 1.0 count as normal speed. 0.25 shows the slow-motion icon and 4.0
         // the time-lapse icon. The fast-forward flag is consulted only at normal speed.
@@ -1057,10 +1053,10 @@ public class CameraUiManager {
         // In video mode the speed button takes the place of the exposure bracket layout.
         if (mainActivity.getPreview().isVideo()) {
             videoSpeedButton.setVisibility(View.VISIBLE);
-            EBContainer.setVisibility(View.GONE);
+            expBracketLayout.setVisibility(View.GONE);
         } else {
             videoSpeedButton.setVisibility(View.GONE);
-            EBContainer.setVisibility(View.VISIBLE);
+            expBracketLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1115,22 +1111,22 @@ public class CameraUiManager {
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mainActivity);
         SharedPreferences.Editor editor = sp.edit();
-        CameraPreview cameraController = mainActivity.getPreview();
-        View expSeekbarLayout = (View) mainActivity.findViewById(R.id.exposure_seekbar_layout);
-        View isoSeekbarLayout = (View) mainActivity.findViewById(R.id.manual_iso_seekbar_layout);
-        View isoButtonsLayout = (View) mainActivity.findViewById(R.id.iso_list_buttons_layout);
-        View shutterLayout = (View) mainActivity.findViewById(R.id.manual_shutter_seekbar_layout);
-        View scnModeView = (View) mainActivity.findViewById(R.id.current_scene_mode);
+        CameraPreview preview = mainActivity.getPreview();
+        View expSeekbarLayout = mainActivity.findViewById(R.id.exposure_seekbar_layout);
+        View isoSeekbarLayout = mainActivity.findViewById(R.id.manual_iso_seekbar_layout);
+        View isoButtonsLayout = mainActivity.findViewById(R.id.iso_list_buttons_layout);
+        View shutterLayout = mainActivity.findViewById(R.id.manual_shutter_seekbar_layout);
+        View scnModeView = mainActivity.findViewById(R.id.current_scene_mode);
         ViewGroup isoButtonGroup = (ViewGroup) mainActivity.findViewById(R.id.manual_iso_list_buttons);
 
         // "manual" takes effect only when both the activity and the controller support manual
         // mode. It hides the exposure compensation slider.
-        if(type.equals("manual") && mainActivity.supportsManualMode() && cameraController.supportsManualControls()) {
-            if(cameraController.supportsExposureTime()) {
+        if(type.equals("manual") && mainActivity.supportsManualMode() && preview.supportsManualControls()) {
+            if(preview.supportsExposureTime()) {
                 shutterLayout.setVisibility(View.VISIBLE);
             }
 
-            if(cameraController.supportsIsoRange()) {
+            if(preview.supportsIsoRange()) {
                 isoButtonGroup.removeAllViews();
                 isoButtonsLayout.setVisibility(View.VISIBLE);
                 isoButtonGroup.setVisibility(View.VISIBLE);
@@ -1142,19 +1138,19 @@ public class CameraUiManager {
         // compensation; auto ISO shows compensation only. Without manual support, compensation is
         // shown, plus the device's ISO list if it has one.
         if(type.equals("ISO")) {
-            if(mainActivity.supportsManualMode() && cameraController.supportsManualControls()) {
+            if(mainActivity.supportsManualMode() && preview.supportsManualControls()) {
                 String iso = sp.getString("preference_iso", "auto");
                 if(!iso.equals("auto")) {
-                    if(cameraController.supportsExposureTime())
+                    if(preview.supportsExposureTime())
                         shutterLayout.setVisibility(View.VISIBLE);
-                    if(cameraController.supportsIsoRange()) {
+                    if(preview.supportsIsoRange()) {
                         isoButtonsLayout.setVisibility(View.VISIBLE);
                         isoButtonGroup.setVisibility(View.VISIBLE);
                     }
                     expSeekbarLayout.setVisibility(View.GONE);
                 } else {
                     expSeekbarLayout.setVisibility(View.VISIBLE);
-                    if(cameraController.supportsIsoRange()) {
+                    if(preview.supportsIsoRange()) {
                         isoButtonsLayout.setVisibility(View.GONE);
                         isoButtonGroup.setVisibility(View.GONE);
                     }
@@ -1164,7 +1160,7 @@ public class CameraUiManager {
             } else {
                 expSeekbarLayout.setVisibility(View.VISIBLE);
                 shutterLayout.setVisibility(View.GONE);
-                if(cameraController.getSupportedIsos() != null) {
+                if(preview.getSupportedIsos() != null) {
                     isoButtonsLayout.setVisibility(View.VISIBLE);
                     isoButtonGroup.setVisibility(View.VISIBLE);
                 } else {
@@ -1181,9 +1177,9 @@ public class CameraUiManager {
         // and max, then the maximum. Min 100 and max 3200 give auto, 100, 150, 200, 250, 350, 400,
         // 500, 600, 800, 1200, 1600, 3200. The strict bounds keep 100 and 3200 from appearing
         // twice.
-        if(cameraController.supportsIsoRange()) {
-            int minISO = cameraController.getMinimumIso();
-            int maxISO = cameraController.getMaximumIso();
+        if(preview.supportsIsoRange()) {
+            int minISO = preview.getMinimumIso();
+            int maxISO = preview.getMaximumIso();
             isoValues = new ArrayList<>();
             isoValues.add("auto");
 
@@ -1204,7 +1200,7 @@ public class CameraUiManager {
         } else {
             // Without a range, the list comes from the device and may be null. The index -1 turns
             // the fallback off.
-            isoValues = cameraController.getSupportedIsos();
+            isoValues = preview.getSupportedIsos();
             selectedIsoIndex = -1;
         }
 
@@ -1249,7 +1245,7 @@ public class CameraUiManager {
 
                         editor.putString("preference_iso", optionValue);
                         Log.d("MainUI", "ISO Set " + optionValue);
-                        if (cameraController.supportsIsoRange()) {
+                        if (preview.supportsIsoRange()) {
                             if(optionValue.equals("auto")) {
                                 // Returning to auto resets the stored exposure time to 33333333
                                 // before the settings are applied. apply() updates the in-memory
@@ -1258,7 +1254,7 @@ public class CameraUiManager {
                                 editor.putLong("preference_exposure_time", 33333333);
                                 editor.apply();
 
-                                if (!cameraController.isVideoRecording()) {
+                                if (!preview.isVideoRecording()) {
                                     mainActivity.updateForSettings();
                                 }
 
@@ -1266,14 +1262,14 @@ public class CameraUiManager {
                                 expSeekbarLayout.setVisibility(View.VISIBLE);
                                 scnModeView.setVisibility(View.VISIBLE);
 
-                                cameraController.showToast(null, "Auto Exposure");
+                                preview.showToast(null, "Auto Exposure");
                             } else if (old_iso.equals("auto")) {
                                 // When leaving auto, "m" is replaced by the ISO from the last
                                 // capture result, or by 800 if there is none. The scene mode is
                                 // reset to auto and its button is hidden.
                                 if(optionValue.equals("m")) {
-                                    if(cameraController.getCameraController() != null && cameraController.getCameraController().captureResultHasIso()) {
-                                        editor.putString("preference_iso", ""+cameraController.getCameraController().captureResultIso());
+                                    if(preview.getCameraController() != null && preview.getCameraController().captureResultHasIso()) {
+                                        editor.putString("preference_iso", ""+preview.getCameraController().captureResultIso());
                                     } else {
                                         editor.putString("preference_iso", "800");
                                         Log.d("MainUI", "ISO Set 800");
@@ -1283,16 +1279,16 @@ public class CameraUiManager {
                                 // The exposure time is carried over from the last capture. The
                                 // shutter slider replaces compensation only when that value
                                 // exists.
-                                if(cameraController.getCameraController() != null && cameraController.getCameraController().captureResultHasExposureTime()) {
-                                    editor.putLong("preference_exposure_time", cameraController.getCameraController().captureResultExposureTime());
+                                if(preview.getCameraController() != null && preview.getCameraController().captureResultHasExposureTime()) {
+                                    editor.putLong("preference_exposure_time", preview.getCameraController().captureResultExposureTime());
                                     shutterLayout.setVisibility(View.VISIBLE);
                                     expSeekbarLayout.setVisibility(View.GONE);
                                 }
                                 editor.apply();
                                 scnModeView.setVisibility(View.GONE);
 
-                                cameraController.showToast(null, "Manual Exposure");
-                                if (!cameraController.isVideoRecording()) {
+                                preview.showToast(null, "Manual Exposure");
+                                if (!preview.isVideoRecording()) {
                                     mainActivity.updateForSettings();
                                 }
 
@@ -1301,13 +1297,13 @@ public class CameraUiManager {
                                 // Between two manual values, "m" keeps the old ISO. If parseIso
                                 // returns a negative value, the camera ISO is left untouched.
                                 if(optionValue.equals("m")) {
-                                    editor.putString("preference_iso", "" + old_iso);
+                                    editor.putString("preference_iso", old_iso);
                                     Log.d("MainUI", "ISO Set " + old_iso);
                                 }
                                 editor.apply();
-                                int iso_value = cameraController.parseIso(optionValue);
+                                int iso_value = preview.parseIso(optionValue);
                                 if (iso_value >= 0) {
-                                    cameraController.setIsoValue(iso_value);
+                                    preview.setIsoValue(iso_value);
                                     updateIsoSelection();
                                 }
                             }
@@ -1315,8 +1311,8 @@ public class CameraUiManager {
                             // Without an ISO range, the chosen string goes straight to the camera
                             // device.
                             editor.apply();
-                            if(cameraController.getCameraController() != null)
-                                cameraController.getCameraController().setIso(optionValue);
+                            if(preview.getCameraController() != null)
+                                preview.getCameraController().setIso(optionValue);
                         }
                         // Every selection rebuilds the buttons as for "ISO", so panel visibility
                         // follows the new value.
@@ -1332,8 +1328,8 @@ public class CameraUiManager {
 
             // The shutter control needs a concrete ISO: the one from the last capture result, or
             // 800.
-            if(cameraController.getCameraController() != null && cameraController.getCameraController().captureResultHasIso()) {
-                int resultIso = cameraController.getCameraController().captureResultIso();
+            if(preview.getCameraController() != null && preview.getCameraController().captureResultHasIso()) {
+                int resultIso = preview.getCameraController().captureResultIso();
                 editor.putString("preference_iso", ""+resultIso);
                 Log.d("MainUI", "ISO Set " + resultIso);
             } else {
@@ -1343,7 +1339,7 @@ public class CameraUiManager {
             editor.apply();
             updateIsoSelection();
 
-            if (!cameraController.isVideoRecording() && autoState.equals("auto")) {
+            if (!preview.isVideoRecording() && autoState.equals("auto")) {
                 mainActivity.updateForSettings();
                 mainActivity.showToast("Manual Exposure");
             }
@@ -1567,7 +1563,6 @@ public class CameraUiManager {
     }
 
     public void showSeekbarLayouts() {
-        LinearLayout focusSeekbarLayout = (LinearLayout) mainActivity.findViewById(R.id.focus_seekbar_layout);
         View seekbarLayout = mainActivity.findViewById(R.id.seekbar_layout);
         View infoBar = mainActivity.findViewById(R.id.info_bar);
         View centerBar = mainActivity.findViewById(R.id.center_bar);
@@ -1758,7 +1753,6 @@ public class CameraUiManager {
 
         mainActivity.closePopup();
 
-        long debug_time = System.currentTimeMillis();
 
         // The listed types get the rounded background. All other types get a black fill at alpha
         // 180 of 255.
@@ -1849,7 +1843,6 @@ public class CameraUiManager {
         mainActivity.getPreview().prepareForPopup();
         mainActivity.closePopup();
 
-        long debug_time = System.currentTimeMillis();
         popupContainer.setBackgroundColor(Color.BLACK);
         popupContainer.getBackground().setAlpha(180);
 
