@@ -83,7 +83,7 @@ public class NewPeferenceFragment extends PreferenceFragment implements SharedPr
 		
 		final boolean supports_video_stabilization = bundle.getBoolean("supports_video_stabilization");
 		
-		final boolean expuseTimeSupported = bundle.getBoolean("supports_exposure_time");
+		final boolean exposureTimeSupported = bundle.getBoolean("supports_exposure_time");
 		
 		final long max_exposure = bundle.getLong("exposure_time_max");
 		
@@ -91,7 +91,7 @@ public class NewPeferenceFragment extends PreferenceFragment implements SharedPr
 		
 		final boolean supports_iso_range = bundle.getBoolean("supports_iso_range");
 		
-		final boolean isWhiteBalance = bundle.getBoolean("supports_white_balance_temperature");
+		final boolean supportsWhiteBalanceTemperature = bundle.getBoolean("supports_white_balance_temperature");
 		
 		final boolean isRAW = bundle.getBoolean("supports_raw");
 		
@@ -129,7 +129,7 @@ public class NewPeferenceFragment extends PreferenceFragment implements SharedPr
         // Immersive mode needs API 19 (KITKAT), so older devices drop the item from the GUI
         // screen.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-            Preference immersive_mode = (Preference)findPreference("preference_immersive_mode");
+            Preference immersive_mode = findPreference("preference_immersive_mode");
             PreferenceGroup screen_category = (PreferenceGroup)findPreference("preference_screen_gui");
             screen_category.removePreference(immersive_mode);
         }		
@@ -167,11 +167,11 @@ public class NewPeferenceFragment extends PreferenceFragment implements SharedPr
 		boolean switchTimeStamp = mSwitchTimeStamp.isChecked();
 		
 		final PreferenceCategory categoryPreference = (PreferenceCategory)findPreference("preference_category_stamp");
-		final Preference stampDateFormatPreference = (Preference) findPreference("preference_stamp_dateformat");
-		final Preference stampTimeFormatPreference = (Preference) findPreference("preference_stamp_timeformat");
-		final Preference textStampPreference = (Preference) findPreference("preference_textstamp");
-		final Preference gpsStampPreference = (Preference) findPreference("preference_stamp_gpsformat");
-		final Preference fabricColorPreference = (Preference) findPreference("preference_stamp_font_color");
+		final Preference stampDateFormatPreference = findPreference("preference_stamp_dateformat");
+		final Preference stampTimeFormatPreference = findPreference("preference_stamp_timeformat");
+		final Preference textStampPreference = findPreference("preference_textstamp");
+		final Preference gpsStampPreference = findPreference("preference_stamp_gpsformat");
+		final Preference fontColorPreference = findPreference("preference_stamp_font_color");
 		
 		SharedPreferences.Editor editor = prefs.edit();
 
@@ -222,7 +222,7 @@ public class NewPeferenceFragment extends PreferenceFragment implements SharedPr
 						categoryPreference.addPreference(stampTimeFormatPreference);
 						categoryPreference.addPreference(textStampPreference);
 						categoryPreference.addPreference(gpsStampPreference);
-						categoryPreference.addPreference(fabricColorPreference);
+						categoryPreference.addPreference(fontColorPreference);
 						categoryPreference.setTitle(R.string.preference_category_stamp);
 						editor.putString("preference_stamp", "preference_stamp_yes");
   						editor.apply();
@@ -242,14 +242,14 @@ public class NewPeferenceFragment extends PreferenceFragment implements SharedPr
 		final CheckBoxPreference preference_location = (CheckBoxPreference)findPreference("preference_location");
 		final CheckBoxPreference preference_gps_direction = (CheckBoxPreference)findPreference("preference_gps_direction");
 		final CheckBoxPreference preference_require_location = (CheckBoxPreference)findPreference("preference_require_location");
-		boolean curren_location_status = enableLocation.isChecked();
+		boolean current_location_status = enableLocation.isChecked();
 		
 		final Preference pref_location = findPreference("preference_location");		
 		final Preference pref_gps_direction = findPreference("preference_gps_direction");
 		final Preference pref_require_location = findPreference("preference_require_location");
 		
 		// Location sub-options are hidden at start whenever the master switch is off.
-		if(!curren_location_status) {
+		if(!current_location_status) {
 			location_category.removePreference(pref_location);
 			location_category.removePreference(pref_gps_direction);
 			location_category.removePreference(pref_require_location);
@@ -279,16 +279,16 @@ public class NewPeferenceFragment extends PreferenceFragment implements SharedPr
 				
 	//=======================VIDEO Quality===========================
 		
-		Preference pref_video_bitrate = (Preference)findPreference("preference_video_bitrate");
+		Preference pref_video_bitrate = findPreference("preference_video_bitrate");
 		pref_video_bitrate.setLayoutResource(R.layout.preference_layout);
-		final Preference pref_video_fps = (Preference)findPreference("preference_video_fps");
+		final Preference pref_video_fps = findPreference("preference_video_fps");
 		pref_video_fps.setLayoutResource(R.layout.preference_layout);
 		
 		final SwitchPreference pref_audio_enable = (SwitchPreference)findPreference("preference_record_audio");		
 		boolean current_audio_enable_status = pref_audio_enable.isChecked();
 		
-		final Preference pref_record_audio_src = (Preference)findPreference("preference_record_audio_src");
-		final Preference pref_record_audio_channels = (Preference)findPreference("preference_record_audio_channels");
+		final Preference pref_record_audio_src = findPreference("preference_record_audio_src");
+		final Preference pref_record_audio_channels = findPreference("preference_record_audio_channels");
 		final PreferenceGroup video_quality_category = (PreferenceGroup)findPreference("preference_screen_settings");
 		// Audio source and channel items are shown only while audio recording is on, both at start
 		// and on later toggles.
@@ -320,7 +320,7 @@ public class NewPeferenceFragment extends PreferenceFragment implements SharedPr
 		});
 		
 	//======================================================TOUCH CAPTURE=======================================	
-		Preference preference_touch_capture = (Preference)findPreference("preference_touch_capture");
+		Preference preference_touch_capture = findPreference("preference_touch_capture");
 		preference_touch_capture.setLayoutResource(R.layout.preference_layout);
 		
 		
@@ -328,7 +328,7 @@ public class NewPeferenceFragment extends PreferenceFragment implements SharedPr
 		boolean faceDetectionSupported = bundle.getBoolean("supports_face_detection");
 		// Face detection is offered only when the camera reports support for it.
 		if( !faceDetectionSupported ) {
-			Preference pref = (Preference)findPreference("preference_face_detection");
+			Preference pref = findPreference("preference_face_detection");
 			PreferenceCategory camera_category = (PreferenceCategory)findPreference("preference_category_camera_controls");
 			camera_category.removePreference(pref);
 		}
@@ -336,8 +336,8 @@ public class NewPeferenceFragment extends PreferenceFragment implements SharedPr
 		boolean audioControlSupported = bundle.getBoolean("can_disable_shutter_sound");
 		// Turning off the shutter sound needs API 17 and camera support. Otherwise the item is
 		// removed.
-		if( Build.VERSION.SDK_INT < 17 || !audioControlSupported ) {
-			Preference pref = (Preference)findPreference("preference_shutter_sound");
+		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !audioControlSupported ) {
+			Preference pref = findPreference("preference_shutter_sound");
 			PreferenceCategory camera_category = (PreferenceCategory)findPreference("preference_category_camera_controls");
 			camera_category.removePreference(pref);
 		}
@@ -358,7 +358,7 @@ public class NewPeferenceFragment extends PreferenceFragment implements SharedPr
 			antibandingPref.setLayoutResource(R.layout.preference_layout);
 
 		if(!antibanding_preferences_visible){
-			Preference pref = (Preference)findPreference("preference_antibanding");
+			Preference pref = findPreference("preference_antibanding");
 			PreferenceGroup camera_category = (PreferenceGroup)findPreference("preference_category_camera_controls");
 			camera_category.removePreference(pref);
 		}
@@ -366,7 +366,7 @@ public class NewPeferenceFragment extends PreferenceFragment implements SharedPr
 	//================================================== SAVE LOCATION PREFERENCE=========================================
 			final MainActivity mainActivity = (MainActivity)getActivity();
 			
-			final Preference save_location_pref = (Preference)findPreference("preference_save_location");
+			final Preference save_location_pref = findPreference("preference_save_location");
 			// The summary shows the save folder as resolved at creation. Both branches of the
 			// change listener below show that same path.
 			final File save_folder = mainActivity.getApplicationInterface().getStorageUtils().getSaveFolder();
@@ -555,7 +555,7 @@ public class NewPeferenceFragment extends PreferenceFragment implements SharedPr
         SharedPreferences.Editor ed = prefs.edit();
         // Defaults to true, so the rate entry shows until the user has tapped it once.
         Boolean prompt_rate = prefs.getBoolean("prompt_rate",true);
-        final Preference pref_rate = (Preference)findPreference("preference_rate");
+        final Preference pref_rate = findPreference("preference_rate");
         final PreferenceCategory pref_online = (PreferenceCategory)findPreference("preference_category_online");
         
         pref_rate.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -583,7 +583,7 @@ public class NewPeferenceFragment extends PreferenceFragment implements SharedPr
 		// logs 30 and 500000000 logs 0.
 		Log.d("Max Exp Time : ", String.valueOf(max_exposure/1000000000));
         // The rate entry is also hidden on cameras without manual exposure time.
-        if(!expuseTimeSupported || !prompt_rate) {
+        if(!exposureTimeSupported || !prompt_rate) {
         	pref_online.removePreference(pref_rate);
         }
         
@@ -592,7 +592,7 @@ public class NewPeferenceFragment extends PreferenceFragment implements SharedPr
 		// The Camera2 item is kept only when the device supports it. A click relaunches the app's
 		// launch activity so the choice takes effect.
 		if(supports_camera2) {
-		final Preference use_camera2_pref = (Preference)findPreference("preference_use_camera2");
+		final Preference use_camera2_pref = findPreference("preference_use_camera2");
 		use_camera2_pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -611,13 +611,13 @@ public class NewPeferenceFragment extends PreferenceFragment implements SharedPr
 			}
 		});
 		} else {
-			Preference use_camera2_pref = (Preference)findPreference("preference_use_camera2");
+			Preference use_camera2_pref = findPreference("preference_use_camera2");
 			PreferenceCategory camera_category = (PreferenceCategory)findPreference("preference_category_camera_controls");
 			camera_category.removePreference(use_camera2_pref);
 		}
 		
 	//=================================================== SHARE PREFERENCE ===============================================
-			final Preference pref_share = (Preference)findPreference("preference_share");
+			final Preference pref_share = findPreference("preference_share");
 			pref_share.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {	
 				if(pref_share.getKey().equals("preference_share")) {
@@ -636,12 +636,12 @@ public class NewPeferenceFragment extends PreferenceFragment implements SharedPr
 			});
 			
 	// ======================================================= CONTACT ME PREFERENCE ========================================
-		final Preference contactPreference = (Preference)findPreference("preference_contact");
+		final Preference contactPreference = findPreference("preference_contact");
 		contactPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {	
 			public boolean onPreferenceClick(Preference preference) {
 				if(contactPreference.getKey().equals("preference_contact")) {
 					MainActivity activity = (MainActivity)getActivity();
-					String makeLink = getResources().getString(R.string.developer_mail);
+					String developerMail = getResources().getString(R.string.developer_mail);
         
 					String newLine = "\n";
 					String camera_phrase = "Support CameraAPI 1";
@@ -657,7 +657,7 @@ public class NewPeferenceFragment extends PreferenceFragment implements SharedPr
 					String myDevice = "My device : " + Build.MANUFACTURER + " " + Build.MODEL;
 		 
 					Intent intent = EmailIntentBuilder.from(activity)
-								.to(makeLink)
+								.to(developerMail)
 								.subject("Feedback for " + getResources().getString(R.string.app_name))
 		                        .body(myDevice + androidSDK + langu + cam_api + "\n" + "\n")
 								.build();
@@ -670,7 +670,7 @@ public class NewPeferenceFragment extends PreferenceFragment implements SharedPr
 			}
 		});
 		
-		final Preference deviceInfoPref = (Preference)findPreference("preference_device_info");
+		final Preference deviceInfoPref = findPreference("preference_device_info");
 		deviceInfoPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {	
 			
 			@Override
@@ -749,14 +749,14 @@ public class NewPeferenceFragment extends PreferenceFragment implements SharedPr
 					sb.append("Manual Focus\n");
 				}
 				
-				if(isWhiteBalance) {
+				if(supportsWhiteBalanceTemperature) {
 					sb.append("Manual White Balance\n");
 				}
 				
 				if(supports_iso_range) {
 					sb.append("Manual ISO Range\n");
 				}
-				if(expuseTimeSupported) {
+				if(exposureTimeSupported) {
 					sb.append("Manual Shutter Speed\n");
 				}
 				
@@ -911,13 +911,13 @@ public class NewPeferenceFragment extends PreferenceFragment implements SharedPr
 		});	
 		
 		// SAF folder selection needs API 21, so older devices lose the item.
-		if( Build.VERSION.SDK_INT < 21 ) {
-			Preference pref = (Preference)findPreference("preference_using_saf");
+		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ) {
+			Preference pref = findPreference("preference_using_saf");
 			PreferenceCategory camera_category = (PreferenceCategory)findPreference("preference_category_camera_controls");
 			camera_category.removePreference(pref);
 		}else {
 			// handle from API 21
-			final Preference pref = (Preference)findPreference("preference_using_saf");	
+			final Preference pref = findPreference("preference_using_saf");	
 
 			pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {		
@@ -952,7 +952,7 @@ public class NewPeferenceFragment extends PreferenceFragment implements SharedPr
     		pref.setValue( PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(key, default_value) );
 		}
 		else {
-			Preference pref = (Preference)findPreference(key);
+			Preference pref = findPreference(key);
 			PreferenceGroup camera_category = (PreferenceGroup)findPreference(category);
 			camera_category.removePreference(pref);
 		}
@@ -989,7 +989,7 @@ public class NewPeferenceFragment extends PreferenceFragment implements SharedPr
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
     	// need to update twostate prefs when they change
-        Preference pref = (Preference)findPreference(key);
+        Preference pref = findPreference(key);
         if( pref instanceof TwoStatePreference ) {
         	TwoStatePreference twostate_pref = (TwoStatePreference)pref;
 			// The true default applies only when the key is absent, for example after it has been
